@@ -1,0 +1,17 @@
+package com.ixvitor.pos.local.device
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Deferred callback that reports connection state for the observed attempt.
+ */
+internal class SuccessReport(
+    private val observedAttempt: Ref.ObjectRef<ProductionReaderConnectionFlow.Attempt<ProductionTerminalSdk.Cancelable>>,
+    private val terminal: ProductionTerminal,
+    private val scopeKey: String,
+    private val observe: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        connectReport(observedAttempt, terminal, scopeKey, observe)
+    }
+}
