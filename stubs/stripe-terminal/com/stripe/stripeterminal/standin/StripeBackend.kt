@@ -3,8 +3,8 @@
 // retrieving and processing PaymentIntents) share within one run.
 package com.stripe.stripeterminal.standin
 
+import java.math.BigInteger
 import java.security.SecureRandom
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
 object StripeBackend {
@@ -15,6 +15,9 @@ object StripeBackend {
     val currency: String,
     val metadata: Map<String, String>,
   ) {
+    /** The service is live; Terminal PaymentIntents take cards presented on a reader. */
+    val livemode = true
+    val paymentMethodTypes = listOf("card_present")
     @Volatile var status: String = "requires_payment_method"
     @Volatile var chargeId: String? = null
   }
@@ -23,8 +26,8 @@ object StripeBackend {
   private val tokens = ConcurrentHashMap.newKeySet<String>()
   private val intents = ConcurrentHashMap<String, Intent>()
 
-  private fun random(prefix: String) =
-    prefix + Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(18).also(random::nextBytes))
+  // Stripe ids are letters and digits after their prefix.
+  private fun random(prefix: String) = prefix + BigInteger(144, random).toString(36)
 
   fun issueConnectionToken(): String = random("pst_").also(tokens::add)
 
@@ -33,7 +36,8 @@ object StripeBackend {
 
   fun createPaymentIntent(amount: Long, currency: String, metadata: Map<String, String>): Intent {
     val id = random("pi_")
-    return Intent(id, id + "_secret_" + random(""), amount, currency, metadata).also { intents[id] = it }
+    // Stripe keeps currency codes in lower case.
+    return Intent(id, id + "_secret_" + random(""), amount, currency.lowercase(), metadata).also { intents[id] = it }
   }
 
   fun paymentIntent(id: String): Intent? = intents[id]

@@ -5,7 +5,7 @@ object NativeAuthCommit {
         syncFile: () -> Unit,
         finishRename: () -> Unit,
         syncDirectory: () -> Unit,
-        readBack: () -> String,
+        readBack: () -> String?,
         expected: String?
     ) {
         // The file is synced before the rename and the directory after it. A mismatched read-back

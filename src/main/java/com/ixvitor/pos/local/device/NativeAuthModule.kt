@@ -344,7 +344,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun finishOperatorSignIn(promise: Promise) = task(promise, "POS_PROFILE_UNAVAILABLE") {
     try {
-      NativePosUnlock.requireBusiness(context, capture = true)
+      NativePosUnlock.requireBusiness(context, allowBootstrap = true)
       NativeOperatorProfiles.finishSignIn(context)
       PosDiagnosticBuffer.record(context, "LOGIN", "succeeded")
       null
@@ -699,7 +699,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
           ) &&
             values["redirect_uri"] == config["redirectUri"] &&
             !values["code"].isNullOrBlank() &&
-            values["code_verifier"]?.matches(Regex("")) == true
+            values["code_verifier"]?.matches(Regex("[A-Za-z0-9._~-]{43,128}")) == true
         )
         if (PosRuntimeMode.isProduction(context)) synchronized(flowMonitor) {
           val retained = codeGrant ?: throw IllegalStateException("AUTH_PROOF_REQUIRED")
@@ -829,14 +829,14 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
 
   private fun hash(value: String): String =
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-      .joinToString("") { "".format(it) }
+      .joinToString("") { "%02x".format(it) }
 
   private fun keys(r: Map<String, String>, access: String): List<Map<String, Any?>> {
     val issuer = r.getValue("issuer")
     val selector = try {
       JSONObject(
-        NativeAuthPolicy.utf8(NativeAuthPolicy.decode(access.split(*charArrayOf()).first(), 4_096))
-      ).getString("")
+        NativeAuthPolicy.utf8(NativeAuthPolicy.decode(access.split('.').first(), 4_096))
+      ).getString("kid")
     } catch (_: Exception) {
       throw IllegalStateException("TOKEN_INVALID")
     }
@@ -844,11 +844,11 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       cachedKeys?.takeIf { cached ->
         cached.issuer == issuer &&
           cached.until > PosClock.elapsedRealtime() &&
-          cached.keys.count { it[""] == selector } == 1
+          cached.keys.count { it["kid"] == selector } == 1
       }?.let { return it.keys }
     }
     val document = try {
-      request("${issuer.trimEnd(*charArrayOf())}/.well-known/jwks.json", null)
+      request("${issuer.trimEnd('/')}/.well-known/jwks.json", null)
     } catch (invalid: AuthResponseInvalid) {
       throw invalid
     } catch (_: Exception) {
@@ -867,30 +867,30 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
 
   private fun jwt(token: String, keys: List<Map<String, Any?>>): Map<String, Any?> {
     require(token.length in 1..16_384)
-    val parts = token.split(*charArrayOf())
+    val parts = token.split('.')
     require(parts.size == 3)
     val header = jsonObject(JSONObject(NativeAuthPolicy.utf8(NativeAuthPolicy.decode(parts[0], 4_096))))
-    val selector = header[""] as? String ?: throw IllegalStateException("")
-    require(header[""] == "")
+    val selector = header["kid"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
+    require(header["alg"] == "RS256")
     require(selector.length in 1..255 && selector.none { it <= ' ' })
     require(
       !header.containsKey("crit") &&
-        !header.containsKey("") &&
-        !header.containsKey("") &&
-        !header.containsKey("") &&
-        (header[""] == null || header[""] in setOf("", ""))
+        !header.containsKey("jku") &&
+        !header.containsKey("jwk") &&
+        !header.containsKey("x5u") &&
+        (header["typ"] == null || header["typ"] in setOf("JWT", "at+jwt"))
     )
-    val key = keys.filter { it[""] == selector }.singleOrNull()
+    val key = keys.filter { it["kid"] == selector }.singleOrNull()
     require(
-      key != null && key[""] == "RSA" &&
-        !key.containsKey("") &&
-        (key[""] == null || key[""] == "") &&
-        (key["use"] == null || key["use"] == "") &&
-        (key[""] == null || key[""].let { it as? List<*> }?.contains("verify") == true)
+      key != null && key["kty"] == "RSA" &&
+        !key.containsKey("d") &&
+        (key["alg"] == null || key["alg"] == "RS256") &&
+        (key["use"] == null || key["use"] == "sig") &&
+        (key["key_ops"] == null || key["key_ops"].let { it as? List<*> }?.contains("verify") == true)
     )
     val signed = parts[0] + "." + parts[1]
-    val firstKeyValue = key[""] as? String ?: throw IllegalStateException("")
-    val secondKeyValue = key[""] as? String ?: throw IllegalStateException("")
+    val firstKeyValue = key["n"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
+    val secondKeyValue = key["e"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
     require(NativeAuthPolicy.signature(signed, parts[2], firstKeyValue, secondKeyValue))
     return jsonObject(JSONObject(NativeAuthPolicy.utf8(NativeAuthPolicy.decode(parts[1], 16_384))))
   }
@@ -910,7 +910,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
     val expectedNonce = optionalString("nonce")
     val expectedSubject = optionalString("previousSubject")
     val identityToken = optionalString("idToken")
-    require(expectedNonce == null || expectedNonce.matches(Regex("")))
+    require(expectedNonce == null || expectedNonce.matches(Regex("[A-Za-z0-9_-]{43,128}")))
     require(expectedNonce == null || identityToken != null)
     val accessToken = required("accessToken")
     val now = PosClock.nowMillis() / 1000
@@ -938,7 +938,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
     val accessJwt = stage(PosAuthDiagnostics.Stage.ACCESS_SIGNATURE) { jwt(accessToken, keys) }
     diagnostic(PosAuthDiagnostics.timing(
       PosAuthDiagnostics.Stage.ACCESS_CLAIMS,
-      accessJwt[""],
+      accessJwt["iat"],
       accessJwt["exp"],
       now
     ))
@@ -951,7 +951,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       val id = stage(PosAuthDiagnostics.Stage.ID_SIGNATURE) { jwt(identityToken, keys) }
       diagnostic(PosAuthDiagnostics.timing(
         PosAuthDiagnostics.Stage.ID_CLAIMS,
-        id[""],
+        id["iat"],
         id["exp"],
         now
       ))
@@ -977,9 +977,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
           subject,
           accessToken,
           expiresAt,
-          authenticationAt = identityStartedAt,
-          capture = true,
-          generation = validatingGeneration
+          authenticatedAt = identityStartedAt,
+          interactive = true,
+          expectedGeneration = validatingGeneration
         )
       }
     } ?: NativePosUnlock.verified(
@@ -987,8 +987,8 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       subject,
       accessToken,
       expiresAt,
-      capture = false,
-      generation = validatingGeneration
+      interactive = false,
+      expectedGeneration = validatingGeneration
     )
     Arguments.makeNativeMap(
       mapOf(

@@ -32,7 +32,7 @@ internal object NativeAuthPolicy {
     )
 
   fun canonicalBearer(value: String): String {
-    require(Regex("").matches(value))
+    require(Regex("(?i)bearer").matches(value))
     return "Bearer"
   }
 
@@ -69,7 +69,7 @@ internal object NativeAuthPolicy {
           (value["environment"] == "production" && value["refreshRetryGraceSeconds"] == "60"))
     )
     require(
-      value.getValue("clientId").matches(Regex("")) &&
+      value.getValue("clientId").matches(Regex("[A-Za-z0-9._-]{1,128}")) &&
         value["clientId"] != value["audience"] &&
         value["redirectUri"] == (if (value["environment"] == "production") productionCallback else CALLBACK) &&
         value.getValue("requiredScope").let {
@@ -124,8 +124,8 @@ internal object NativeAuthPolicy {
         parameters.single("redirect_uri") == config["redirectUri"] &&
         parameters.single("scope") == "openid ${config["requiredScope"]}" &&
         parameters.single("resource") == config["audience"] &&
-        parameters.single("code_challenge_method") == "" &&
-        listOf("state", "nonce", "code_challenge").all { Regex("").matches(parameters.single(it)) } &&
+        parameters.single("code_challenge_method") == "S256" &&
+        listOf("state", "nonce", "code_challenge").all { Regex("[A-Za-z0-9_-]{43,128}").matches(parameters.single(it)) } &&
         parameters.single("state") != parameters.single("nonce")
     )
     return parameters.single("state")
@@ -133,7 +133,7 @@ internal object NativeAuthPolicy {
 
   private fun Map<String, List<String>>.single(key: String): String = getValue(key).single()
 
-  fun freshAuthentication(claims: Map<String, Any>, startedAt: Long, now: Long): Long {
+  fun freshAuthentication(claims: Map<String, Any?>, startedAt: Long, now: Long): Long {
     val authenticatedAt = number(claims["auth_time"])
     require(startedAt >= 0 && now >= startedAt && authenticatedAt >= maxOf(0, startedAt - TOKEN_CLOCK_TOLERANCE_SECONDS) && authenticatedAt <= now + TOKEN_CLOCK_TOLERANCE_SECONDS)
     return authenticatedAt
@@ -161,7 +161,7 @@ internal object NativeAuthPolicy {
   }
 
   fun decode(value: String, max: Int): ByteArray {
-    require(value.length in 1..max && value.matches(Regex("")))
+    require(value.length in 1..max && value.matches(Regex("[A-Za-z0-9_-]+")))
     val decoded = Base64.getUrlDecoder().decode(value)
     require(Base64.getUrlEncoder().withoutPadding().encodeToString(decoded) == value)
     return decoded
@@ -181,7 +181,7 @@ internal object NativeAuthPolicy {
     )
     val expected = decode(encodedSignature, 1400)
     require(expected.size == (modulusValue.bitLength() + 7) / 8)
-    Signature.getInstance("").let {
+    Signature.getInstance("SHA256withRSA").let {
       it.initVerify(KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(modulusValue, exponentValue)))
       it.update(signingInput.toByteArray(Charsets.US_ASCII))
       it.verify(expected)
@@ -206,8 +206,8 @@ internal object NativeAuthPolicy {
   fun times(claims: Map<String, Any?>, now: Long): Long {
     val expiresAt = number(claims["exp"])
     require(expiresAt > now)
-    if (claims.containsKey("")) require(number(claims[""]) <= now)
-    if (claims.containsKey("")) require(number(claims[""]) <= now + TOKEN_CLOCK_TOLERANCE_SECONDS)
+    if (claims.containsKey("nbf")) require(number(claims["nbf"]) <= now)
+    if (claims.containsKey("iat")) require(number(claims["iat"]) <= now + TOKEN_CLOCK_TOLERANCE_SECONDS)
     return expiresAt
   }
 
@@ -220,10 +220,10 @@ internal object NativeAuthPolicy {
 
   fun accessClaims(claims: Map<String, Any?>, config: Map<String, String>, now: Long): Pair<String, Long> {
     require(
-      claims[""] == config["issuer"] &&
+      claims["iss"] == config["issuer"] &&
         claims["token_use"] == "access" &&
         claims["client_id"] == config["clientId"] &&
-        audience(claims[""], config.getValue("audience"))
+        audience(claims["aud"], config.getValue("audience"))
     )
     val scopes = (claims["scope"] as? String)?.split(' ') ?: throw IllegalArgumentException("Failed requirement.")
     require(scopes.contains(config["requiredScope"]))
@@ -253,11 +253,11 @@ internal object NativeAuthPolicy {
   }
 
   fun idClaims(claims: Map<String, Any?>, config: Map<String, String>, now: Long, accessSubject: String, nonce: String?, accessToken: String) {
-    require(claims[""] == config["issuer"] && audience(claims[""], config.getValue("clientId")) && subject(claims) == accessSubject)
-    require(!claims.containsKey("token_use") || claims["token_use"] == "")
+    require(claims["iss"] == config["issuer"] && audience(claims["aud"], config.getValue("clientId")) && subject(claims) == accessSubject)
+    require(!claims.containsKey("token_use") || claims["token_use"] == "id")
     times(claims, now)
-    if (claims[""] is List<*> && (claims[""] as List<*>).size > 1) require(claims[""] == config["clientId"])
-    if (claims.containsKey("")) require(claims[""] == config["clientId"])
+    if (claims["aud"] is List<*> && (claims["aud"] as List<*>).size > 1) require(claims["azp"] == config["clientId"])
+    if (claims.containsKey("azp")) require(claims["azp"] == config["clientId"])
     if (nonce != null) require(claims["nonce"] == nonce)
     // at_hash must equal the base64url-encoded left half of the access token's SHA-256 digest.
     if (claims.containsKey("at_hash")) require(claims["at_hash"] == Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(accessToken.toByteArray(Charsets.US_ASCII)).copyOfRange(0, 16)))

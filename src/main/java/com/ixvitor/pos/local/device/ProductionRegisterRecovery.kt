@@ -26,8 +26,8 @@ internal object ProductionRegisterRecovery {
         if (current == null || current == pending) return false
         val payment = read(current)
         ProductionOperationEnvelope.requireRetirable(
-            reference = current,
-            expectedReference = current,
+            currentId = current,
+            expectedId = current,
             paymentStatus = payment.status,
             verifiedRejection = payment.verifiedRejection,
             null

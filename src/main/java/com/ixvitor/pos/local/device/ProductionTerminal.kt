@@ -8,12 +8,30 @@ import com.facebook.react.bridge.ReactApplicationContext
 import java.time.Instant
 import java.util.concurrent.ExecutorService
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+// A reader event is emitted only for the observed attempt while the flow still owns it and the
+// scope key is non-empty. The observer is always notified.
+internal fun connectReport(
+  observedAttempt: Ref.ObjectRef<ProductionReaderConnectionFlow.Attempt<ProductionTerminalSdk.Cancelable>>,
+  terminal: ProductionTerminal,
+  scopeKey: String,
+  observe: () -> Unit,
+) {
+  val current = observedAttempt.element
+  if (current != null && terminal.connections.owns(current) && scopeKey.isNotEmpty()) {
+    ProductionReaderStatus.notifySafely {
+      terminal.readerEvents.event(scopeKey, current.id, terminal.status())?.let(terminal.emitReaderEvent)
+    }
+  }
+  ProductionReaderStatus.notifySafely(observe)
+}
 
 internal class ProductionTerminal(
   private val context: ReactApplicationContext,
   private val io: ExecutorService,
   private val api: (String, String, String?, String) -> JSONObject,
-  private val emitReaderEvent: (Map<String, Any?>) -> Unit = {},
+  val emitReaderEvent: (Map<String, Any?>) -> Unit = {},
   val sdk: ProductionTerminalSdk = StripeProductionTerminalSdk(context),
   val device: ProductionReaderDevice = AndroidProductionReaderDevice(context),
 ) {
@@ -25,7 +43,7 @@ internal class ProductionTerminal(
     >()
   private val payments = ProductionPaymentProcessFlow<ProductionTerminalSdk.Cancelable>()
   private val errors = ProductionReaderErrors()
-  private val readerEvents = ProductionReaderEvents()
+  val readerEvents = ProductionReaderEvents()
   private val ui = Handler(Looper.getMainLooper())
 
   var connecting = false
@@ -61,7 +79,7 @@ internal class ProductionTerminal(
 
   fun status(confirmedAccess: Boolean = false): Map<String, Any?> {
     check(Looper.myLooper() == Looper.getMainLooper())
-    val reader = sdk.getConnectedReader()
+    val reader = sdk.connectedReader
     val attempt = connectionAttempt
     val authorized =
       attempt != null &&
@@ -74,7 +92,7 @@ internal class ProductionTerminal(
     if (
       confirmedAccess &&
       authorized &&
-      sdk.getConnectionStatus() == "CONNECTED" &&
+      sdk.connectionStatus == "CONNECTED" &&
       reader != null &&
       !reader.simulated &&
       device.secure()
@@ -83,16 +101,16 @@ internal class ProductionTerminal(
     }
     return ProductionReaderStatus.snapshot(
       initialized = sdk.initialized,
-      connectionState = sdk.getConnectionStatus(),
-      hasReader = reader != null,
-      readerSimulated = reader?.simulated,
-      validatedPlatform = Instant.now().toString(),
-      devOptions = device.developerOptions,
-      debuggerAttached = device.debuggable,
+      status = sdk.connectionStatus,
+      readerPresent = reader != null,
+      simulated = reader?.simulated,
+      checkedAt = Instant.now().toString(),
+      developerOptions = device.developerOptions,
+      debuggable = device.debuggable,
       lastErrorCode = lastErrorCode,
-      tapToPaySupport = support,
-      tapToPaySupportErrorCode = supportErrorCode,
-      lifecycleAuthorized = authorized && ProductionHttpPolicy.authorizationCode(lastErrorCode) == null,
+      support = support,
+      supportErrorCode = supportErrorCode,
+      readerUsable = authorized && ProductionHttpPolicy.authorizationCode(lastErrorCode) == null,
     )
   }
 
@@ -105,14 +123,14 @@ internal class ProductionTerminal(
         val refreshAuthorization = refreshTokenAuthorization
         val scopeKey = tokenScopeKey
         ProductionReaderTokenFlow.request(
-          isAuthorized = {
+          isCurrent = {
             !scopeKey.isNullOrEmpty() &&
               tokenScopeKey == scopeKey &&
               authorized != null &&
               tokenAuthority === authorized &&
               authorized()
           },
-          refreshAuthorization = { done: (String?) -> Unit ->
+          refresh = { done: (String?) -> Unit ->
             if (refreshAuthorization == null) {
               // Without a refresher, the token flow is told that authorization is temporarily
               // unavailable.
@@ -122,7 +140,7 @@ internal class ProductionTerminal(
             }
           },
           dispatch = { work: () -> Unit -> io.execute(work) },
-          request = {
+          fetch = {
             api("POST", "/device/v1/terminal/connection-tokens", null, requireNotNull(scopeKey)).getString("secret")
           },
         ) { secret, error ->
@@ -165,7 +183,7 @@ internal class ProductionTerminal(
       if (!connections.ownsStop(stop)) return
       val result =
         try {
-          val reader = sdk.getConnectedReader()
+          val reader = sdk.connectedReader
           val identity = connectedReaderIdentity
           val authorized = connectedAuthorized
           // The reader counts as still connected only if it is the same non-simulated reader
@@ -178,7 +196,7 @@ internal class ProductionTerminal(
               authorized != null &&
               authorized() &&
               device.secure()
-          connections.stoppedState(sdk.initialized, sdk.getConnectionStatus(), reader != null, stillConnected)
+          connections.stoppedState(sdk.initialized, sdk.connectionStatus, reader != null, stillConnected)
         } catch (_: Exception) {
           // If the SDK state cannot be read, assume cleanup must be retried rather than that the
           // reader is gone.
@@ -207,7 +225,7 @@ internal class ProductionTerminal(
     try {
       // Disconnect only when the SDK holds a reader or is not idle. Otherwise finish at once with
       // the connection error.
-      if (sdk.initialized && (sdk.getConnectedReader() != null || sdk.getConnectionStatus() != "NOT_CONNECTED")) {
+      if (sdk.initialized && (sdk.connectedReader != null || sdk.connectionStatus != "NOT_CONNECTED")) {
         sdk.disconnect { disconnectError -> onUi { finish(disconnectError ?: connectionError) } }
       } else {
         finish(connectionError)
@@ -227,18 +245,8 @@ internal class ProductionTerminal(
   ) {
     check(Looper.myLooper() == Looper.getMainLooper())
     // Attempt whose reader events are reported; unset until one is chosen.
-    var attempt: ProductionReaderConnectionFlow.Attempt<ProductionTerminalSdk.Cancelable>? = null
-    // A reader event is emitted only for an attempt this flow still owns with a non-empty scope
-    // key. The observer is always notified.
-    fun report() {
-      val current = attempt
-      if (current != null && connections.owns(current) && scopeKey.isNotEmpty()) {
-        ProductionReaderStatus.notifySafely {
-          readerEvents.event(scopeKey, current.id, status())?.let(emitReaderEvent)
-        }
-      }
-      ProductionReaderStatus.notifySafely(observe)
-    }
+    val observedAttempt = Ref.ObjectRef<ProductionReaderConnectionFlow.Attempt<ProductionTerminalSdk.Cancelable>>()
+    fun report() = connectReport(observedAttempt, this, scopeKey, observe)
     fun resolve() {
       promise.resolve(Arguments.makeNativeMap(status(confirmedAccess = true)))
     }
@@ -247,7 +255,7 @@ internal class ProductionTerminal(
       // attempt must move it to STOPPING.
       val terminalObservable =
         sdk.initialized &&
-          (sdk.getConnectedReader() != null || sdk.getConnectionStatus() != "NOT_CONNECTED")
+          (sdk.connectedReader != null || sdk.connectionStatus != "NOT_CONNECTED")
       if (
         connections.leaveDiscovery(attempt, { it.isCompleted }) { cancel ->
           cancelDiscoveryHandle(attempt, cancel) { report() }
@@ -277,8 +285,8 @@ internal class ProductionTerminal(
         fail(attempt, "DEVICE_SECURITY_REQUIREMENTS")
         return
       }
-      val connectedReader = sdk.getConnectedReader()
-      if (sdk.getConnectionStatus() != "CONNECTED" || connectedReader == null) {
+      val connectedReader = sdk.connectedReader
+      if (sdk.connectionStatus != "CONNECTED" || connectedReader == null) {
         fail(attempt, "READER_NOT_CONNECTED")
         return
       }
@@ -328,7 +336,7 @@ internal class ProductionTerminal(
           fail(attempt, supportErrorCode ?: "READER_UNSUPPORTED")
           return
         }
-        if (sdk.getConnectedReader() != null) {
+        if (sdk.connectedReader != null) {
           fail(attempt, "READER_ALREADY_CONNECTED")
           return
         }
@@ -356,12 +364,7 @@ internal class ProductionTerminal(
                   // select() admits one connect per attempt even if discovery reports readers
                   // repeatedly.
                   connections.select(attempt) {
-                    val listener =
-                      object : ProductionTerminalSdk.ReaderListener {
-                        override fun onReaderChanged() {
-                          onUi { report() }
-                        }
-                      }
+                    val listener = ConnectionReaderListener(this, attempt, observedAttempt, scopeKey, observe, authorized)
                     try {
                       sdk.connect(reader, location, listener) { connectedReader, connectError ->
                         onUi {
@@ -436,7 +439,7 @@ internal class ProductionTerminal(
           connectedLocation == location && connectedAuthorized?.invoke() == true,
         )
       ) {
-        attempt = existing
+        observedAttempt.element = existing
         connecting = true
         completeStoppedConnection(existing) { report() }
         ProductionReaderStatus.settleThenObserve({ failure(promise, "READER_CLEANUP_IN_PROGRESS") }) { report() }
@@ -453,16 +456,16 @@ internal class ProductionTerminal(
       ) { report() }
       return
     }
-    if (connections.sdkOperationBusy(sdk.getConnectionStatus())) {
+    if (connections.sdkOperationBusy(sdk.connectionStatus)) {
       ProductionReaderStatus.settleThenObserve({ failure(promise, "READER_BUSY") }) { report() }
       return
     }
-    val existingReader = sdk.getConnectedReader()
+    val existingReader = sdk.connectedReader
     // Reuse the live connection only for the same reader identity, the same location and a
     // still-valid authority. The promise then resolves without reconnecting.
     connectionAttempt?.let { reusable ->
       if (
-        sdk.getConnectionStatus() == "CONNECTED" &&
+        sdk.connectionStatus == "CONNECTED" &&
           existingReader != null &&
           !existingReader.simulated &&
           connections.reuseConnected(
@@ -474,7 +477,7 @@ internal class ProductionTerminal(
             connectedLocation == location && connectedAuthorized?.invoke() == true,
           )
       ) {
-        attempt = reusable
+        observedAttempt.element = reusable
         ProductionReaderStatus.settleThenObserve({ resolve() }) { report() }
         return
       }
@@ -483,7 +486,7 @@ internal class ProductionTerminal(
     // the caller retries after cleanup.
     if (existingReader != null) {
       val retained = connectionAttempt ?: connections.begin().also { connectionAttempt = it }
-      attempt = retained
+      observedAttempt.element = retained
       if (scopeKey.isNotEmpty()) readerEvents.bind(scopeKey, retained.id)
       if (connections.stopConnection(retained) || connections.cleanupOrphan(retained)) {
         connecting = true
@@ -501,7 +504,7 @@ internal class ProductionTerminal(
     this.tokenAuthority = authorized
     this.tokenScopeKey = scopeKey
     this.refreshTokenAuthorization = refreshAuthorization
-    attempt = created
+    observedAttempt.element = created
     if (scopeKey.isNotEmpty()) readerEvents.bind(scopeKey, created.id)
     connecting = true
     connectPromise = promise
@@ -525,7 +528,7 @@ internal class ProductionTerminal(
   }
 
   private fun paymentReaderState(isAuthorized: () -> Boolean): ProductionReaderPaymentGuard.State {
-    val reader = sdk.getConnectedReader()
+    val reader = sdk.connectedReader
     val attempt = connectionAttempt
     return ProductionReaderPaymentGuard.State(
       scopeKey = tokenScopeKey,
@@ -535,7 +538,7 @@ internal class ProductionTerminal(
         !connecting &&
         discoveryCleanup.pending() == null,
       sdkInitialized = sdk.initialized,
-      connectionState = sdk.getConnectionStatus(),
+      connectionState = sdk.connectionStatus,
       readerIdentity = reader?.let(::readerIdentity),
       connectedReaderIdentity = connectedReaderIdentity,
       readerSimulated = reader?.simulated,

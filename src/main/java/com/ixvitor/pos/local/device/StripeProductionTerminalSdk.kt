@@ -28,14 +28,14 @@ import com.stripe.stripeterminal.log.LogLevel
 class StripeProductionTerminalSdk(private val context: ReactApplicationContext) :
   ProductionTerminalSdk {
   override val initialized: Boolean
-    get() = Terminal.isInitialized
+    get() = Terminal.isInitialized()
 
   /**
-   * Guarded on `initialized` so reading state before `initialize` yields null instead of touching
-   * the `Terminal` singleton.
+   * Guarded on `initialized` so reading state before `initialize` yields NOT_CONNECTED instead of
+   * touching the `Terminal` singleton.
    */
-  override val connectionStatus: String?
-    get() = if (initialized) Terminal.getInstance().connectionStatus.name else null
+  override val connectionStatus: String
+    get() = if (initialized) Terminal.getInstance().connectionStatus.name else "NOT_CONNECTED"
 
   override val connectedReader: ProductionTerminalSdk.ReaderHandle?
     get() =
@@ -91,7 +91,7 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
             DeviceType.TAP_TO_PAY_DEVICE,
             DiscoveryConfiguration.TapToPayDiscoveryConfiguration(false),
           )
-      ProductionTerminalSdk.Support(result.isSupported, result.error?.errorCode?.name)
+      ProductionTerminalSdk.Support(result.isSupported, (result.error as? TerminalException)?.errorCode?.name)
     } catch (error: TerminalException) {
       throw ProductionReaderSdkFailure(error.errorCode.name)
     }
@@ -226,9 +226,8 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
 
   private fun com.stripe.stripeterminal.external.callable.Cancelable.cancelable(): ProductionTerminalSdk.Cancelable =
     object : ProductionTerminalSdk.Cancelable {
-      // `isCompleted` here reads the wrapped SDK cancelable's property. The wrapper itself only
-      // has the `isCompleted()` function.
-      override fun isCompleted(): Boolean = isCompleted
+      // `isCompleted` here reads the wrapped SDK cancelable's property.
+      override val isCompleted: Boolean get() = this@cancelable.isCompleted
 
       override fun cancel(done: (String?) -> Unit) {
         try {
