@@ -44,7 +44,7 @@ internal object ApiDevices {
   fun objects(name: String): List<JSONObject> = seed.getJSONArray(name).let { array -> (0 until array.length()).map(array::getJSONObject) }
   private fun user(subject: String) = objects("users").firstOrNull { it.getString("sub") == subject }
 
-  private fun rolesOf(subject: String): Set<String> = roles.getOrPut(subject) { listOfNotNull(user(subject)?.optString("role")?.ifEmpty { null }).toMutableSet() }
+  private fun rolesOf(subject: String): MutableSet<String> = roles.getOrPut(subject) { listOfNotNull(user(subject)?.optString("role")?.ifEmpty { null }).toMutableSet() }
 
   fun member(subject: String) = rolesOf(subject).isNotEmpty()
 
@@ -138,7 +138,7 @@ internal object ApiDevices {
       user(call.subject)?.optString("email") != invitation.getString("email") -> throw Refusal(403, "INVITATION_IDENTITY_MISMATCH")
       else -> {
         invitation.put("acceptedBy", call.subject)
-        roles.getOrPut(call.subject) { rolesOf(call.subject).toMutableSet() }.add(invitation.getString("role"))
+        rolesOf(call.subject).add(invitation.getString("role"))
       }
     }
     val membership = JSONObject().put("organizationId", seed.getJSONObject("organization").getString("organizationId"))
@@ -211,10 +211,5 @@ internal object ApiDevices {
     require(batch.all { ApiServer.UUID.matches(it.getString("id")) && it.getString("stage").isNotEmpty() && it.getString("result") in stages })
     batch.forEach { call.device.diagnostics.putIfAbsent(it.getString("id"), it) }
     return 200 to JSONObject().put("ids", JSONArray(batch.map { it.getString("id") }))
-  }
-
-  /** What a device has sent: its reader observations and diagnostic events (for the tests that check they arrive). */
-  fun received(deviceId: String): Pair<List<JSONObject>, List<JSONObject>> = synchronized(ApiServer) {
-    devices.getValue(deviceId).let { it.observations.toList() to it.diagnostics.values.toList() }
   }
 }

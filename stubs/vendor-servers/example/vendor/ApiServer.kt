@@ -169,6 +169,11 @@ object ApiServer {
     false
   }
 
+  /** What a device has sent: its reader observations and diagnostic events (read by the tests that check they arrive). */
+  fun received(deviceId: String): Pair<List<JSONObject>, List<JSONObject>> = synchronized(lock) {
+    ApiDevices.devices.getValue(deviceId).let { it.observations.toList() to it.diagnostics.values.toList() }
+  }
+
   internal fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
   private fun b64d(text: String): ByteArray = Base64.getUrlDecoder().decode(text)
   internal fun token(size: Int): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(size).also(random::nextBytes))

@@ -84,11 +84,11 @@ internal object ProductionReaderStatus {
         "developerOptions" to developerOptions,
         "debuggable" to debuggable,
         "lastErrorCode" to safeCode(lastErrorCode),
-        "support" to support.takeIf {
+        "support" to (support.takeIf {
             // Unrecognised support values fall back to NOT_CHECKED. supportErrorCode is kept only
             // when support is exactly UNSUPPORTED.
             it in setOf("NOT_CHECKED", "SUPPORTED", "UNSUPPORTED")
-        } ?: "NOT_CHECKED",
+        } ?: "NOT_CHECKED"),
         "supportErrorCode" to supportErrorCode.takeIf { support == "UNSUPPORTED" }?.let(::safeCode),
     )
 }

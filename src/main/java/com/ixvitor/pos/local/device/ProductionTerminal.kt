@@ -296,7 +296,7 @@ internal class ProductionTerminal(
       }
       // State is recorded only if the flow accepts the success. A superseded attempt leaves
       // everything untouched.
-      if (connections.finish(attempt, success = true)) {
+      if (connections.finish(attempt, connected = true)) {
         connectedReaderIdentity = readerIdentity(connectedReader)
         connectedLocation = location
         connectedAuthorized = authorized
@@ -533,18 +533,18 @@ internal class ProductionTerminal(
     return ProductionReaderPaymentGuard.State(
       scopeKey = tokenScopeKey,
       attemptId = attempt?.id,
-      connected = attempt != null &&
+      connectedOwner = attempt != null &&
         connections.inPhase(attempt, ProductionReaderConnectionFlow.Phase.CONNECTED) &&
         !connecting &&
         discoveryCleanup.pending() == null,
-      sdkInitialized = sdk.initialized,
-      connectionState = sdk.connectionStatus,
+      initialized = sdk.initialized,
+      sdkState = sdk.connectionStatus,
       readerIdentity = reader?.let(::readerIdentity),
-      connectedReaderIdentity = connectedReaderIdentity,
-      readerSimulated = reader?.simulated,
-      deviceAuthorized = device.secure() && device.hasPermissions(),
-      lifecycleAuthorized = connectedAuthorized?.invoke() == true && isAuthorized(),
-      lastErrorCode = lastErrorCode,
+      boundIdentity = connectedReaderIdentity,
+      simulated = reader?.simulated,
+      secure = device.secure() && device.hasPermissions(),
+      authorized = connectedAuthorized?.invoke() == true && isAuthorized(),
+      authorityError = lastErrorCode,
     )
   }
 

@@ -201,7 +201,7 @@ class SunmiScannerController(
 
     private fun sessionAuthorized(): Boolean = try {
         // A locked device, or any error while checking, denies the session.
-        !activity.getSystemService(KeyguardManager::class.java).isDeviceLocked && isSessionAllowed()
+        !activity.getSystemService(KeyguardManager::class.java)!!.isDeviceLocked && isSessionAllowed()
     } catch (_: Exception) {
         false
     }
