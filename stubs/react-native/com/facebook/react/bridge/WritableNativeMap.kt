@@ -21,7 +21,7 @@ open class WritableNativeMap : WritableMap {
     override fun hasNextKey() = keys.hasNext()
     override fun nextKey() = keys.next()
   }
-  override fun toHashMap(): HashMap<String, Any?> = HashMap(values.mapValues { (_, value) -> plain(value) })
+  override fun toHashMap(): HashMap<String, Any?> = values.mapValuesTo(LinkedHashMap()) { (_, value) -> plain(value) }
 
   override fun putNull(key: String) { values[key] = null }
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
@@ -35,9 +35,11 @@ open class WritableNativeMap : WritableMap {
   override fun toString() = values.toString()
 
   companion object {
-    internal fun plain(value: Any?): Any? = when (value) {
+    /** A value as JavaScript sees it, in plain Java: maps, lists, numbers as doubles. */
+    @JvmStatic fun plain(value: Any?): Any? = when (value) {
       is ReadableMap -> value.toHashMap()
       is List<*> -> value.map { plain(it) }
+      is Number -> value.toDouble()
       else -> value
     }
   }

@@ -28,7 +28,7 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     // The tap-to-pay process returns here, so terminal setup, React Native loading and Expo
     // lifecycle dispatch never run in it.
-    if (PosRuntimeMode.isTapToPayProcess) return
+    if (PosRuntimeMode.isTapToPayProcess()) return
     PosRuntimeMode.initializeTerminal(this)
     // valueOf("STABLE") resolves to the enum constant; if the name is missing, the catch falls
     // back to STABLE.
