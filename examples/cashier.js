@@ -37,22 +37,29 @@ show("enrollment before", P.enrollmentStatus());
 var bindings = show("bindings", P.bindings(ctx)).bindings;
 show("enrolled", P.enroll(ctx, bindings[0].bindingId));
 
-// PIN, then the operator session; the register locks and the PIN opens it again.
+// The PIN: set, then the register locks and the PIN opens it again (locking renews the operator context).
 show("PIN set", A.setPosPin("480317", "480317"));
-show("operator", P.activateOperator(ctx));
 show("locked", A.lockPos());
 show("unlocked", A.unlockPos("480317"));
+ctx = A.operatorContext();
+
+// The operator session at this register.
+show("operator", P.activateOperator(ctx));
 
 // Tap to Pay reader: the reader asks the app to authorize its connection token.
 DeviceEventEmitter.addListener("IxvitorPosAuthorizationRequired", function (e) {
+  show("reader asks for authorization", e);
   P.completeReaderAuthorization(e.requestId, e.contextKey, null);
 });
 show("reader", P.connectReader(ctx));
 
-// A card payment of $12.50: reserved, created on the POS API, collected by the reader.
-var scope = JSON.parse(P.readerScopeKey(ctx));
+// A card payment of $12.50 under the store's daily collection authority: reserved, created on the POS API,
+// collected by the reader. The reader scope key is the scope identity (a JSON array: operator, device, binding,
+// merchant, ...), then "|" and the context.
+var key = P.readerScopeKey(ctx), scope = JSON.parse(key.substring(0, key.lastIndexOf("|")));
 var envelope = P.reservePayment(ctx, JSON.stringify({ scopeIdentity: JSON.stringify(scope.slice(1)),
-  amountAtomic: "1250", currency: "USD", paymentMethod: "card" }));
+  amountAtomic: "1250", currency: "USD", paymentMethod: "card", authorityRef: { mode: "daily",
+  authorizationId: "cauth_ixvitor_daily", version: 1, paymentMethodConfigurationId: "pmc_ixvitor_card_present" } }));
 var payment = P.apiRequest(ctx, "POST", "/device/v1/payments", JSON.stringify(envelope));
 show("payment created", { operationId: payment.operationId, paymentIntentId: payment.paymentIntentId, amountAtomic: payment.amountAtomic });
 show("payment processed", P.processPayment(ctx, payment.clientSecret, payment.paymentIntentId, payment.amountAtomic, "USD", "card", payment.operationId));

@@ -5,6 +5,7 @@ package com.ixvitor.pos.start
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
@@ -61,7 +62,10 @@ class PosApp internal constructor(private val host: ReactHostImpl) {
 
   fun pause() = step { controller.pause() }
   fun resume() = step { controller.resume() }
-  fun destroy() = step { controller.stop().destroy() }
+  fun destroy() = step {
+    if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+    controller.stop().destroy()
+  }
 
   private fun step(move: () -> Unit) {
     move()

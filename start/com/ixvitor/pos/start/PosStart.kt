@@ -23,8 +23,7 @@ object PosStart {
     val result = JUnitCore().run(Bundle::class.java)
     for (failure in result.failures) {
       val error = failure.exception
-      if (error is JSRuntime.JavaScriptError) System.err.println("Bundle failed: ${error.message}" + (error.code?.let { " [code $it]" } ?: ""))
-      else error.printStackTrace()
+      if (error is AssertionError) System.err.println(error.message) else error.printStackTrace()
     }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
   }
@@ -39,7 +38,11 @@ object PosStart {
       println("MainActivity: ${activity.lifecycle.currentState}, theme AppTheme ${activity.themeResId == R.style.AppTheme}, " +
         "keep screen on ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0}")
       val bundle = File(System.getProperty("pos.bundle"))
-      app.runJs(bundle.readText(), bundle.name, Duration.ofMinutes(30))
+      try {
+        app.runJs(bundle.readText(), bundle.name, Duration.ofMinutes(30))
+      } catch (error: JSRuntime.JavaScriptError) {
+        throw AssertionError("Bundle failed: ${error.message}" + (error.code?.let { " [code $it]" } ?: ""))
+      }
     }
   }
 }

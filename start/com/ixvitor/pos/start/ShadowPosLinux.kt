@@ -1,10 +1,11 @@
 // The start's Robolectric shadow of libcore.io.Linux (android.system.Os underneath): Robolectric opens paths with
 // RandomAccessFile, which cannot open a directory; this opens directories read-only as the phone does, so that
-// fsync of a directory (made durable through the JVM's FileChannel.force) and close work.
+// fstat, fsync of a directory (made durable through the JVM's FileChannel.force) and close work on it.
 package com.ixvitor.pos.start
 
 import android.system.ErrnoException
 import android.system.OsConstants
+import android.system.StructStat
 import java.io.File
 import java.io.FileDescriptor
 import java.nio.channels.FileChannel
@@ -21,21 +22,24 @@ class ShadowPosLinux : ShadowLinux() {
     if (!File(path).isDirectory) return super.open(path, flags, mode)
     if (flags and OsConstants.O_ACCMODE != OsConstants.O_RDONLY) throw ErrnoException("open", OsConstants.EISDIR)
     val descriptor = FileDescriptor()
-    directories[descriptor] = FileChannel.open(File(path).toPath(), StandardOpenOption.READ)
+    directories[descriptor] = path to FileChannel.open(File(path).toPath(), StandardOpenOption.READ)
     return descriptor
   }
 
   @Implementation
+  override fun fstat(fd: FileDescriptor): StructStat = directories[fd]?.let { stat(it.first) } ?: super.fstat(fd)
+
+  @Implementation
   protected fun fsync(fd: FileDescriptor) {
-    directories[fd]?.force(true)
+    directories[fd]?.second?.force(true)
   }
 
   @Implementation
   protected fun close(fd: FileDescriptor) {
-    directories.remove(fd)?.close()
+    directories.remove(fd)?.second?.close()
   }
 
   companion object {
-    private val directories = ConcurrentHashMap<FileDescriptor, FileChannel>()
+    private val directories = ConcurrentHashMap<FileDescriptor, Pair<String, FileChannel>>()
   }
 }

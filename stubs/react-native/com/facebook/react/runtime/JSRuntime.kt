@@ -6,7 +6,6 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.WritableNativeMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
-import org.mozilla.javascript.BaseFunction
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
 import org.mozilla.javascript.JavaScriptException
@@ -42,12 +41,11 @@ class JSRuntime(private val host: ReactHostImpl) {
   fun evaluate(source: String, sourceName: String, done: (Result<Any?>) -> Unit) = queue.put(Runnable {
     done(try {
       Result.success(fromJs(cx.evaluateString(scope, source, sourceName, 1, null)))
-    } catch (failure: JavaScriptException) {
-      val error = failure.value as? Scriptable
-      val code = error?.let { ScriptableObject.getProperty(it, "code") as? CharSequence }?.toString()
-      Result.failure(JavaScriptError(failure.details() + " (" + failure.sourceName() + ":" + failure.lineNumber() + ")", code, failure))
     } catch (failure: RhinoException) {
-      Result.failure(JavaScriptError(failure.details() + " (" + failure.sourceName() + ":" + failure.lineNumber() + ")", null, failure))
+      val error = (failure as? JavaScriptException)?.value as? Scriptable
+      val code = error?.let { ScriptableObject.getProperty(it, "code") as? CharSequence }?.toString()
+      val where = failure.scriptStack.firstOrNull()?.let { it.fileName + ":" + it.lineNumber } ?: (failure.sourceName() + ":" + failure.lineNumber())
+      Result.failure(JavaScriptError(failure.details() + " (" + where + ")", code, failure))
     } catch (failure: Throwable) {
       Result.failure(failure)
     })
@@ -98,7 +96,7 @@ class JSRuntime(private val host: ReactHostImpl) {
         settle {
           val error = cx.newObject(scope, "Error", arrayOf(message))
           ScriptableObject.putProperty(error, "code", code)
-          throw JavaScriptException(error, "$module.$method", 0)
+          throw JavaScriptException(error, null, 0)
         }
       })
     host.invoke(module, method, args.map { fromJs(it) }, promise) { crash -> settle { throw crash } }

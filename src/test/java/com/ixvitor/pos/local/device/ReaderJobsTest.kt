@@ -36,7 +36,7 @@ class Till(val app: PosApp, val context: String, val scope: String) {
 
   /** A reserved payment envelope created on the POS API server: the server's payment record. */
   fun payment(amount: String = "1250"): Map<String, Any?> {
-    val identity = JSONArray(JSONArray(scope).toList().drop(1)).toString()
+    val identity = JSONArray(jsonList(scope).drop(1)).toString()
     val input = JSONObject().put("scopeIdentity", identity).put("amountAtomic", amount).put("currency", "USD").put("paymentMethod", "card")
     val envelope = app.posMap("reservePayment", context, input.toString())
     return app.posMap("apiRequest", context, "POST", "/device/v1/payments", JSONObject(envelope).toString())
@@ -50,6 +50,8 @@ class Till(val app: PosApp, val context: String, val scope: String) {
   @Suppress("UNCHECKED_CAST")
   fun status() = app.posMap("getReaderStatus", context)
 }
+
+fun jsonList(json: String): List<Any?> = JSONArray(json).let { array -> (0 until array.length()).map(array::get) }
 
 fun openTill(app: PosApp): Till {
   val signed = signIn(app)
@@ -93,7 +95,7 @@ class ReaderJobsTest {
 
   @Test
   fun readerScopeKeyIsTheOperatorDeviceAndStoreScope() {
-    val scope = JSONArray(till.scope).toList()
+    val scope = jsonList(till.scope)
     val device = app.posMap("enrollmentStatus")["deviceId"]
     assertEquals(listOf("usr_ixvitor_alice", device, "bind_ixvitor_front_counter", "mer_ixvitor_demo"), scope.take(4))
     assertEquals(listOf("production", "acct_ixvitor_demo", "tml_ixvitor_demo"), scope.takeLast(3))
