@@ -15,6 +15,5 @@ class ReactActivityDelegateWrapper(
   override fun onResume() = delegate.onResume()
   override fun onPause() = delegate.onPause()
   override fun onDestroy() = delegate.onDestroy()
-  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = delegate.onActivityResult(requestCode, resultCode, data)
   override fun onNewIntent(intent: Intent): Boolean = delegate.onNewIntent(intent)
 }

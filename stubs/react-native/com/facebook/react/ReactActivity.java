@@ -23,10 +23,6 @@ public abstract class ReactActivity extends ComponentActivity implements Permiss
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  public ReactActivityDelegate getReactActivityDelegate() {
-    return delegate;
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -49,12 +45,6 @@ public abstract class ReactActivity extends ComponentActivity implements Permiss
   protected void onDestroy() {
     super.onDestroy();
     delegate.onDestroy();
-  }
-
-  @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    super.onActivityResult(requestCode, resultCode, data);
-    delegate.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -18,10 +18,6 @@ public class ReactActivityDelegate {
     return mainComponentName;
   }
 
-  protected Activity getPlainActivity() {
-    return activity;
-  }
-
   public ReactHost getReactHost() {
     return ((ReactApplication) activity.getApplication()).getReactHost();
   }
@@ -44,10 +40,6 @@ public class ReactActivityDelegate {
 
   public void onDestroy() {
     getReactHost().onHostDestroy(activity);
-  }
-
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    getReactHost().onActivityResult(activity, requestCode, resultCode, data);
   }
 
   public boolean onNewIntent(Intent intent) {

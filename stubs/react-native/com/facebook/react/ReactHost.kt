@@ -12,5 +12,4 @@ interface ReactHost {
   fun onHostPause(activity: Activity?)
   fun onHostDestroy(activity: Activity?)
   fun onNewIntent(intent: Intent)
-  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
 }

@@ -1,13 +1,9 @@
-// Stand-in for React Native's com.facebook.react.bridge.BaseActivityEventListener: an ActivityEventListener that ignores both events.
+// Stand-in for React Native's com.facebook.react.bridge.BaseActivityEventListener: an ActivityEventListener that ignores them.
 package com.facebook.react.bridge;
 
-import android.app.Activity;
 import android.content.Intent;
 
 public class BaseActivityEventListener implements ActivityEventListener {
-  @Override
-  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {}
-
   @Override
   public void onNewIntent(Intent intent) {}
 }

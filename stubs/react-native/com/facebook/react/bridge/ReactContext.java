@@ -58,10 +58,6 @@ public class ReactContext extends ContextWrapper {
     if (state == LifecycleState.RESUMED) listener.onHostResume();
   }
 
-  public void removeLifecycleEventListener(LifecycleEventListener listener) {
-    lifecycleListeners.remove(listener);
-  }
-
   public void addActivityEventListener(ActivityEventListener listener) {
     activityListeners.add(listener);
   }
@@ -87,17 +83,8 @@ public class ReactContext extends ContextWrapper {
     currentActivity = null;
   }
 
-  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    for (ActivityEventListener listener : activityListeners) listener.onActivityResult(activity, requestCode, resultCode, data);
-  }
-
   public void onNewIntent(Activity activity, Intent intent) {
     currentActivity = new WeakReference<>(activity);
     for (ActivityEventListener listener : activityListeners) listener.onNewIntent(intent);
-  }
-
-  /** Called when the instance goes away: no JavaScript module answers any more. */
-  public void destroy() {
-    jsInvoker = null;
   }
 }

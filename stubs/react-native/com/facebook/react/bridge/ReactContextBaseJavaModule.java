@@ -8,10 +8,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     this.reactContext = reactContext;
   }
 
-  protected final ReactApplicationContext getReactApplicationContext() {
-    return reactContext;
-  }
-
   @Override
   public void initialize() {}
 

@@ -24,6 +24,8 @@ class JSRuntime(private val host: ReactHostImpl) {
 
   private val queue = LinkedBlockingQueue<Runnable>()
   private val listeners = CopyOnWriteArrayList<Pair<String, Function>>()
+  /** The first error an event listener threw while a script ran: the script fails with it. */
+  private var uncaught: Throwable? = null
   private lateinit var cx: Context
   private lateinit var scope: ScriptableObject
 
@@ -39,8 +41,9 @@ class JSRuntime(private val host: ReactHostImpl) {
   }
 
   fun evaluate(source: String, sourceName: String, done: (Result<Any?>) -> Unit) = queue.put(Runnable {
+    uncaught = null
     done(try {
-      Result.success(fromJs(cx.evaluateString(scope, source, sourceName, 1, null)))
+      fromJs(cx.evaluateString(scope, source, sourceName, 1, null)).let { value -> uncaught?.let { throw it } ?: Result.success(value) }
     } catch (failure: RhinoException) {
       val error = (failure as? JavaScriptException)?.value as? Scriptable
       val code = error?.let { ScriptableObject.getProperty(it, "code") as? CharSequence }?.toString()
@@ -52,7 +55,12 @@ class JSRuntime(private val host: ReactHostImpl) {
   })
 
   fun emit(name: String, body: Any?) = queue.put(Runnable {
-    listeners.filter { it.first == name }.forEach { it.second.call(cx, scope, scope, arrayOf(toJs(body))) }
+    for (listener in listeners.filter { it.first == name }) try {
+      listener.second.call(cx, scope, scope, arrayOf(toJs(body)))
+    } catch (failure: RhinoException) {
+      host.log("Uncaught error in a $name listener: " + failure.details())
+      if (uncaught == null) uncaught = failure
+    }
   })
 
   private fun install() {

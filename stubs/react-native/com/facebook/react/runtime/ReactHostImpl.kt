@@ -25,7 +25,7 @@ class ReactHostImpl(private val context: Context, private val packages: List<Rea
   @Volatile private var reactContext: ReactApplicationContext? = null
   private var modules: Map<String, NativeModule> = emptyMap()
   private val nativeThread = Executors.newSingleThreadExecutor { Thread(it, "mqt_native_modules").apply { isDaemon = true } }
-  private var runtime: JSRuntime? = null
+  @Volatile private var runtime: JSRuntime? = null
 
   /** Told of every event a module emits: (event name, body as plain maps and lists). */
   val eventObservers = CopyOnWriteArrayList<(String, Any?) -> Unit>()
@@ -36,23 +36,22 @@ class ReactHostImpl(private val context: Context, private val packages: List<Rea
     if (reactContext != null) return
     checkNotNull(ReactNativeApplicationEntryPoint.loadedReleaseLevel) { "React Native was not loaded" }
     val created = ReactApplicationContext(context)
-    val js = JSRuntime(this)
     created.setJSModuleInvoker { module, method, args ->
       if (module == "RCTDeviceEventEmitter" && method == "emit") {
         val name = args[0] as String
         val body = WritableNativeMap.plain(args.getOrNull(1))
         eventObservers.forEach { it(name, body) }
-        js.emit(name, body)
+        runtime?.emit(name, body)
       }
     }
     reactContext = created
-    runtime = js
     val made = LinkedHashMap<String, NativeModule>()
     for (reactPackage in packages) for (module in reactPackage.createNativeModules(created)) {
       check(made.put(module.name, module) == null) { "Native module " + module.name + " tried to override " + module.name }
     }
     modules = made
     made.values.forEach { it.initialize() }
+    runtime = JSRuntime(this)
   }
 
   fun moduleNames(): Set<String> = modules.keys
@@ -120,9 +119,5 @@ class ReactHostImpl(private val context: Context, private val packages: List<Rea
   override fun onNewIntent(intent: Intent) {
     val current = reactContext ?: return
     current.currentActivity?.let { current.onNewIntent(it, intent) }
-  }
-
-  override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-    reactContext?.onActivityResult(activity, requestCode, resultCode, data)
   }
 }
