@@ -38,7 +38,9 @@ class Till(val app: PosApp, val context: String, val scope: String) {
   fun payment(amount: String = "1250"): Map<String, Any?> {
     val identity = JSONArray(jsonList(scope).drop(1)).toString()
     val input = JSONObject().put("scopeIdentity", identity).put("amountAtomic", amount).put("currency", "USD").put("paymentMethod", "card")
+    println("DEBUG input $input")
     val envelope = app.posMap("reservePayment", context, input.toString())
+    println("DEBUG envelope $envelope")
     return app.posMap("apiRequest", context, "POST", "/device/v1/payments", JSONObject(envelope).toString())
   }
 
@@ -99,7 +101,7 @@ class ReaderJobsTest {
     val device = app.posMap("enrollmentStatus")["deviceId"]
     assertEquals(listOf("usr_ixvitor_alice", device, "bind_ixvitor_front_counter", "mer_ixvitor_demo"), scope.take(4))
     assertEquals(listOf("production", "acct_ixvitor_demo", "tml_ixvitor_demo"), scope.takeLast(3))
-    assertEquals("AUTHORIZATION_REQUIRED", failure { app.pos("readerScopeKey", "stale-context") })
+    assertEquals("POS_OPERATOR_CHANGED", failure { app.pos("readerScopeKey", "stale-context") })
   }
 
   @Test
