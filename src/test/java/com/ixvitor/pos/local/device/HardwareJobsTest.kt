@@ -3,8 +3,12 @@ package com.ixvitor.pos.local.device
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
+import com.facebook.react.bridge.PromiseImpl
 import com.ixvitor.pos.start.PosHost
 import com.stripe.stripeterminal.Terminal
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -55,5 +59,22 @@ class HardwareJobsTest {
     app.destroy()
     assertNull(Terminal.getInstance().connectedReader)
     assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
+  }
+
+  @Test
+  fun destroyWhileAConnectAwaitsAuthorizationEndsItWithoutAReader() {
+    val outcome = AtomicReference<String>()
+    // Called as the host does, so the connect stays pending while its authorization request goes unanswered.
+    (app.module(POS) as ProductionPosModule).connectReader(till.context, PromiseImpl({ outcome.set("resolved") }, { code, _, _ -> outcome.set(code) }))
+    val looper = shadowOf(Looper.getMainLooper())
+    val until = System.currentTimeMillis() + 10_000
+    while (app.events("IxvitorPosAuthorizationRequired").isEmpty() && System.currentTimeMillis() < until) looper.idleFor(Duration.ofMillis(5))
+    assertEquals("CONNECTING", Terminal.getInstance().connectionStatus.name)
+    app.destroy()
+    assertEquals("DISCOVERY_INTERRUPTED", outcome.get())
+    // The unanswered request times out; the connection token is never fetched.
+    looper.idleFor(Duration.ofSeconds(30))
+    assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
+    assertNull(Terminal.getInstance().connectedReader)
   }
 }

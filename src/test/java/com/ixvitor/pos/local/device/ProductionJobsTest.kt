@@ -6,6 +6,7 @@ import com.ixvitor.pos.start.PosApp
 import com.ixvitor.pos.start.PosHost
 import com.stripe.stripeterminal.standin.StripeBackend
 import example.vendor.ApiServer
+import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -121,7 +122,8 @@ class ProductionJobsTest {
     val till = openTill(app)
     assertNull(app.pos("revoke", till.context))
     assertEquals(false, app.posMap("enrollmentStatus")["enrolled"])
-    assertEquals("PRODUCTION_OPERATION_FAILED", failure { app.api(till.context, "GET", "/device/v1/config") })
+    // An unenrolled register stays locked: no identity to unlock.
+    assertEquals("POS_LOCKED", failure { app.api(till.context, "GET", "/device/v1/config") })
   }
 
   @Test
@@ -203,10 +205,13 @@ class ProductionJobsTest {
     // Uploads are spaced 30 s apart on the elapsed-time clock.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
     till.status()
-    eventually { PosDiagnosticBuffer.batch(app.activity) == null && ApiServer.received(device).first.isNotEmpty() }
+    eventually { ApiServer.received(device).let { (observations, diagnostics) -> observations.isNotEmpty() && diagnostics.any { it.getString("stage") == "CONFIG" } } }
     val (observations, diagnostics) = ApiServer.received(device)
     assertTrue(diagnostics.map { it.getString("stage") }.containsAll(listOf("OPERATOR_REQUEST", "OPERATOR_SAVE", "CONFIG")))
     assertEquals("NOT_INITIALIZED", observations.last().getString("connectionStatus"))
+    // The events the server answered are dropped from the phone's buffer.
+    val buffered = File(app.activity.noBackupFilesDir, "pos-diagnostics-v1.json")
+    eventually { diagnostics.none { buffered.readText().contains(it.getString("id")) } }
   }
 }
 

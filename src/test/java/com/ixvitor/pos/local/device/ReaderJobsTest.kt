@@ -34,13 +34,11 @@ class Till(val app: PosApp, val context: String, val scope: String) {
     return app.posMap("connectReader", context)
   }
 
-  /** A reserved payment envelope created on the POS API server: the server's payment record. */
-  fun payment(amount: String = "1250"): Map<String, Any?> {
+  /** A reserved payment envelope (without a collection authority: $1.00) created on the POS API server: the server's record. */
+  fun payment(amount: String = "100"): Map<String, Any?> {
     val identity = JSONArray(jsonList(scope).drop(1)).toString()
     val input = JSONObject().put("scopeIdentity", identity).put("amountAtomic", amount).put("currency", "USD").put("paymentMethod", "card")
-    println("DEBUG input $input")
     val envelope = app.posMap("reservePayment", context, input.toString())
-    println("DEBUG envelope $envelope")
     return app.posMap("apiRequest", context, "POST", "/device/v1/payments", JSONObject(envelope).toString())
   }
 
@@ -49,7 +47,6 @@ class Till(val app: PosApp, val context: String, val scope: String) {
 
   fun record(payment: Map<String, Any?>) = app.posMap("apiRequest", context, "GET", "/device/v1/payments/${payment["operationId"]}", null)
 
-  @Suppress("UNCHECKED_CAST")
   fun status() = app.posMap("getReaderStatus", context)
 }
 
@@ -118,19 +115,19 @@ class ReaderJobsTest {
   @Test
   fun processPaymentCollectsTheServersPaymentIntent() {
     till.connect()
-    val payment = till.payment("1250")
+    val payment = till.payment()
     assertNull(till.pay(payment))
     assertEquals("succeeded", StripeBackend.paymentIntent(payment["paymentIntentId"] as String)!!.status)
     val record = till.record(payment)
-    assertEquals(listOf("succeeded", "1250", "USD"), listOf(record["paymentStatus"], record["amountAtomic"], record["currency"]))
+    assertEquals(listOf("succeeded", "100", "USD"), listOf(record["paymentStatus"], record["amountAtomic"], record["currency"]))
     assertTrue((record["receiptId"] as String).startsWith("rcpt_"))
   }
 
   @Test
   fun aPaymentNotMatchingTheServersRecordIsRefused() {
     till.connect()
-    val payment = till.payment("1250")
-    assertEquals("PAYMENT_SCOPE_REJECTED", failure { till.pay(payment, amount = "1251") })
+    val payment = till.payment()
+    assertEquals("PAYMENT_SCOPE_REJECTED", failure { till.pay(payment, amount = "101") })
     assertEquals("awaiting_payment_method", till.record(payment)["paymentStatus"])
     assertEquals("requires_payment_method", StripeBackend.paymentIntent(payment["paymentIntentId"] as String)!!.status)
   }
@@ -154,13 +151,13 @@ class ReaderJobsTest {
   @Test
   fun printReceiptPrintsTheServersReceipt() {
     till.connect()
-    val payment = till.payment("1250")
+    val payment = till.payment()
     till.pay(payment)
     val receipt = till.record(payment)["receiptId"] as String
     PrinterSdk.printed.clear()
     assertEquals(mapOf("status" to "printed"), app.posMap("printReceipt", till.context, receipt))
     val printed = PrinterSdk.printed.toList()
-    val expected = listOf("Ixvitor Demo Café", "Ixvitor Demo Store", "\$12.50 USD", "Payment: succeeded", "Receipt: $receipt", "Operation: ${payment["operationId"]}")
+    val expected = listOf("Ixvitor Demo Café", "Ixvitor Demo Store", "\$1.00 USD", "Payment: succeeded", "Receipt: $receipt", "Operation: ${payment["operationId"]}")
     assertTrue(printed.toString(), printed.containsAll(expected))
     assertEquals("RECEIPT_REJECTED", failure { app.pos("printReceipt", till.context, "rcpt_unknown") })
   }
