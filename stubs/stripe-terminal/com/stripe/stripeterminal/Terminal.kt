@@ -229,8 +229,8 @@ class Terminal private constructor(
       instance = null
     }
 
-    @JvmStatic
-    fun isInitialized(): Boolean = instance != null
+    val isInitialized: Boolean
+      get() = instance != null
 
     @JvmStatic
     fun getInstance(): Terminal = instance ?: throw IllegalStateException("Terminal.init must be called first")

@@ -35,14 +35,14 @@ class TapToPayUpdateRequirement
 
 sealed class ReaderSupportResult {
   abstract val isSupported: Boolean
-  abstract val error: Throwable?
+  abstract val error: TerminalException?
 
   object Supported : ReaderSupportResult() {
     override val isSupported = true
-    override val error: Throwable? = null
+    override val error: TerminalException? = null
   }
 
-  class NotSupported(override val error: Throwable) : ReaderSupportResult() {
+  class NotSupported(override val error: TerminalException) : ReaderSupportResult() {
     override val isSupported = false
   }
 }

@@ -28,7 +28,7 @@ import com.stripe.stripeterminal.log.LogLevel
 class StripeProductionTerminalSdk(private val context: ReactApplicationContext) :
   ProductionTerminalSdk {
   override val initialized: Boolean
-    get() = Terminal.isInitialized()
+    get() = Terminal.isInitialized
 
   /**
    * Guarded on `initialized` so reading state before `initialize` yields NOT_CONNECTED instead of
@@ -91,7 +91,7 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
             DeviceType.TAP_TO_PAY_DEVICE,
             DiscoveryConfiguration.TapToPayDiscoveryConfiguration(false),
           )
-      ProductionTerminalSdk.Support(result.isSupported, (result.error as? TerminalException)?.errorCode?.name)
+      ProductionTerminalSdk.Support(result.isSupported, result.error?.errorCode?.name)
     } catch (error: TerminalException) {
       throw ProductionReaderSdkFailure(error.errorCode.name)
     }
