@@ -77,4 +77,20 @@ class HardwareJobsTest {
     assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
     assertNull(Terminal.getInstance().connectedReader)
   }
+
+  @Test
+  fun hostPauseStopsARunningDiscovery() {
+    val outcome = AtomicReference<String>()
+    (app.module(POS) as ProductionPosModule).connectReader(till.context, PromiseImpl({ outcome.set("resolved") }, { code, _, _ -> outcome.set(code) }))
+    val looper = shadowOf(Looper.getMainLooper())
+    val until = System.currentTimeMillis() + 10_000
+    // One main-thread task at a time, so the pause lands while the reader search runs.
+    while (!(Terminal.isInitialized && Terminal.getInstance().connectionStatus.name == "DISCOVERING") && System.currentTimeMillis() < until) {
+      if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+    }
+    app.pause()
+    assertEquals("DISCOVERY_INTERRUPTED", outcome.get())
+    assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
+    assertNull(Terminal.getInstance().connectedReader)
+  }
 }
