@@ -61,14 +61,22 @@ class HardwareJobsTest {
     assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
   }
 
+  private val looper = shadowOf(Looper.getMainLooper())
+
+  /** Starts a connect as the host does, so it stays pending, and runs the main thread until [reached]. */
+  private fun connectUntil(reached: () -> Boolean): AtomicReference<String> {
+    val outcome = AtomicReference<String>()
+    (app.module(POS) as ProductionPosModule).connectReader(till.context, PromiseImpl({ outcome.set("resolved") }, { code, _, _ -> outcome.set(code) }))
+    val until = System.currentTimeMillis() + 10_000
+    // One main-thread task at a time, so the test acts in the very state it waits for.
+    while (!reached() && System.currentTimeMillis() < until) if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+    return outcome
+  }
+
   @Test
   fun destroyWhileAConnectAwaitsAuthorizationEndsItWithoutAReader() {
-    val outcome = AtomicReference<String>()
-    // Called as the host does, so the connect stays pending while its authorization request goes unanswered.
-    (app.module(POS) as ProductionPosModule).connectReader(till.context, PromiseImpl({ outcome.set("resolved") }, { code, _, _ -> outcome.set(code) }))
-    val looper = shadowOf(Looper.getMainLooper())
-    val until = System.currentTimeMillis() + 10_000
-    while (app.events("IxvitorPosAuthorizationRequired").isEmpty() && System.currentTimeMillis() < until) looper.idleFor(Duration.ofMillis(5))
+    // The authorization request goes unanswered.
+    val outcome = connectUntil { app.events("IxvitorPosAuthorizationRequired").isNotEmpty() }
     assertEquals("CONNECTING", Terminal.getInstance().connectionStatus.name)
     app.destroy()
     assertEquals("DISCOVERY_INTERRUPTED", outcome.get())
@@ -80,14 +88,7 @@ class HardwareJobsTest {
 
   @Test
   fun hostPauseStopsARunningDiscovery() {
-    val outcome = AtomicReference<String>()
-    (app.module(POS) as ProductionPosModule).connectReader(till.context, PromiseImpl({ outcome.set("resolved") }, { code, _, _ -> outcome.set(code) }))
-    val looper = shadowOf(Looper.getMainLooper())
-    val until = System.currentTimeMillis() + 10_000
-    // One main-thread task at a time, so the pause lands while the reader search runs.
-    while (!(Terminal.isInitialized && Terminal.getInstance().connectionStatus.name == "DISCOVERING") && System.currentTimeMillis() < until) {
-      if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
-    }
+    val outcome = connectUntil { Terminal.isInitialized && Terminal.getInstance().connectionStatus.name == "DISCOVERING" }
     app.pause()
     assertEquals("DISCOVERY_INTERRUPTED", outcome.get())
     assertEquals("NOT_CONNECTED", Terminal.getInstance().connectionStatus.name)
