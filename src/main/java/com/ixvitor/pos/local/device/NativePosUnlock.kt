@@ -51,7 +51,7 @@ object NativePosUnlock {
   private const val PRODUCTION = "com.ixvitor.pos"
   private val monitor = Any()
   private val entries = ConcurrentHashMap<String, Entry>()
-  private val scopeKeys = listOf(
+  internal val scopeKeys = listOf(
     "bindingId",
     "merchantId",
     "organizationId",

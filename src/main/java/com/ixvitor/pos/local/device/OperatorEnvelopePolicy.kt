@@ -9,17 +9,7 @@ import org.json.JSONObject
  */
 object OperatorEnvelopePolicy {
   /** The device scope fields that operator sessions, envelopes and payments must share. */
-  val scopeKeys = listOf(
-    "bindingId",
-    "merchantId",
-    "organizationId",
-    "legalEntityId",
-    "bookId",
-    "storeId",
-    "environment",
-    "stripeAccountId",
-    "terminalLocationId",
-  )
+  val scopeKeys = NativePosUnlock.scopeKeys
 
   fun requireCurrent(authEnvelope: JSONObject, device: JSONObject, operatorSession: JSONObject, nowSeconds: Long) {
     val matches = try {
