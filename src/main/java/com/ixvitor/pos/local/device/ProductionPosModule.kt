@@ -1804,6 +1804,12 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         terminal.stop()
     }
 
+    override fun invalidate() {
+        io.shutdown()
+        observationIo.shutdown()
+        super.invalidate()
+    }
+
     private data class PendingObservation(
         val scope: String,
         val body: String,
