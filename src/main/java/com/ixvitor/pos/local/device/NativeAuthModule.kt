@@ -69,7 +69,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
   private val refreshLeases = linkedSetOf<String>()
   private var cachedKeys: CachedKeys? = null
   private val listener = object : BaseActivityEventListener() {
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
       ui.post {
         val current = pending ?: return@post
         val receivedText = intent.dataString ?: return@post
@@ -157,7 +157,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
 
   private fun diagnostic(event: String) {
     try {
-      Log.i("IxvitorPosAuth", event)
+      Log.i(PosAuthDiagnostics.TAG, event)
     } catch (_: Exception) {
     }
   }
@@ -366,9 +366,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       if (raw == null) {
         Pair("none", null)
       } else {
-        val object_ = JSONObject(raw)
-        val kind = object_.optString("kind")
-        Pair(kind, if (kind == "reauth-required") object_.optString("reason") else null)
+        val stored = JSONObject(raw)
+        val kind = stored.optString("kind")
+        Pair(kind, if (kind == "reauth-required") stored.optString("reason") else null)
       }
     } catch (failure: Exception) {
       diagnostic(PosAuthDiagnostics.failure(PosAuthDiagnostics.Stage.AUTH_READ, failure.javaClass.simpleName))
@@ -535,9 +535,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         )
         val intent = Intent(Intent.ACTION_VIEW, browserUri)
           .addCategory(Intent.CATEGORY_BROWSABLE)
-        val default = manager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        val defaultBrowser = manager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
           ?.activityInfo?.packageName
-        val browser = default?.takeIf { it in trustedBrowsers }
+        val browser = defaultBrowser?.takeIf { it in trustedBrowsers }
           ?: trustedBrowsers.sorted().first()
         intent.setPackage(browser)
         val timeout = Runnable {
@@ -613,7 +613,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
 
   private fun request(url: String, form: Map<String, String>?): Pair<Int, Map<String, Any?>> {
     NativeAuthPolicy.https(url)
-    val ceiling = System.nanoTime() + 15_000_000_000L
+    val deadline = System.nanoTime() + 15_000_000_000L
     val connection = PosTransport.open(context, url)
     try {
       connection.instanceFollowRedirects = false
@@ -638,7 +638,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       val status = connection.responseCode
       require(status !in 300..399)
       val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-      val raw = stream?.use { bounded(it, 262_144, ceiling) } ?: ByteArray(0)
+      val raw = stream?.use { bounded(it, 262_144, deadline) } ?: ByteArray(0)
       val value = if (raw.isEmpty()) emptyMap<String, Any?>()
       else try {
         jsonObject(JSONObject(NativeAuthPolicy.utf8(raw)))
@@ -669,7 +669,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         values[key] = value
       }
       require(values["client_id"] == config["clientId"])
-      var staleLease: Long? = null
+      var leaseGeneration: Long? = null
       var refreshingRecord: JSONObject? = null
       var capturedCode: CodeGrant? = null
       if (url == config["revocationEndpoint"]) {
@@ -731,7 +731,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         if (PosRuntimeMode.isProduction(context)) {
           val raw = store.read() ?: throw IllegalStateException("AUTH_REQUIRED")
           val state = JSONObject(raw)
-          val now = PosClock.nowMillis() / 1000
+          val now = PosClock.nowSeconds()
           val leased = state.getString("kind") == "refreshing" &&
             !state.has("response") &&
             state.getString("refreshToken") == values["refresh_token"] &&
@@ -745,15 +745,14 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
             check(refreshLeases.add(state.getString("revision")))
           }
           refreshingRecord = state
-          staleLease = NativePosUnlock.generation(context)
+          leaseGeneration = NativePosUnlock.generation(context)
         }
       }
       }
-      val lease = staleLease
       val (status, body) = request(url, values)
       diagnostic(PosAuthDiagnostics.http(status))
-      lease?.let {
-        val recovered = try {
+      leaseGeneration?.let {
+        val canRead = try {
           NativePosUnlock.requireAuth(context)
           true
         } catch (_: Exception) {
@@ -762,7 +761,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         PosRefreshCompletion.finish(
           it,
           NativePosUnlock.generation(context),
-          recovered,
+          canRead,
           status,
           body
         ) {
@@ -786,8 +785,8 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
               JSONObject(record.toString())
                 .put("revision", Base64.getUrlEncoder().withoutPadding().encodeToString(revision))
                 .put("response", response)
-                .put("receivedAt", PosClock.nowMillis() / 1000)
-                .put("leaseUntil", PosClock.nowMillis() / 1000)
+                .put("receivedAt", PosClock.nowSeconds())
+                .put("leaseUntil", PosClock.nowSeconds())
                 .toString()
             )
           }
@@ -831,9 +830,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
       .joinToString("") { "%02x".format(it) }
 
-  private fun keys(r: Map<String, String>, access: String): List<Map<String, Any?>> {
-    val issuer = r.getValue("issuer")
-    val selector = try {
+  private fun keys(config: Map<String, String>, access: String): List<Map<String, Any?>> {
+    val issuer = config.getValue("issuer")
+    val keyId = try {
       JSONObject(
         NativeAuthPolicy.utf8(NativeAuthPolicy.decode(access.split('.').first(), 4_096))
       ).getString("kid")
@@ -844,17 +843,16 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       cachedKeys?.takeIf { cached ->
         cached.issuer == issuer &&
           cached.until > PosClock.elapsedRealtime() &&
-          cached.keys.count { it["kid"] == selector } == 1
+          cached.keys.count { it["kid"] == keyId } == 1
       }?.let { return it.keys }
     }
-    val document = try {
+    val (status, body) = try {
       request("${issuer.trimEnd('/')}/.well-known/jwks.json", null)
     } catch (invalid: AuthResponseInvalid) {
       throw invalid
     } catch (_: Exception) {
       throw AuthJwksUnavailable()
     }
-    val (status, body) = document
     if (status != 200) throw AuthJwksUnavailable()
     val raw = body["keys"] as? List<*> ?: throw IllegalStateException("TOKEN_INVALID")
     require(raw.size in 1..100)
@@ -870,9 +868,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
     val parts = token.split('.')
     require(parts.size == 3)
     val header = jsonObject(JSONObject(NativeAuthPolicy.utf8(NativeAuthPolicy.decode(parts[0], 4_096))))
-    val selector = header["kid"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
+    val keyId = header["kid"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
     require(header["alg"] == "RS256")
-    require(selector.length in 1..255 && selector.none { it <= ' ' })
+    require(keyId.length in 1..255 && keyId.none { it <= ' ' })
     require(
       !header.containsKey("crit") &&
         !header.containsKey("jku") &&
@@ -880,40 +878,40 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         !header.containsKey("x5u") &&
         (header["typ"] == null || header["typ"] in setOf("JWT", "at+jwt"))
     )
-    val key = keys.filter { it["kid"] == selector }.singleOrNull()
+    val key = keys.filter { it["kid"] == keyId }.singleOrNull()
     require(
       key != null && key["kty"] == "RSA" &&
         !key.containsKey("d") &&
         (key["alg"] == null || key["alg"] == "RS256") &&
         (key["use"] == null || key["use"] == "sig") &&
-        (key["key_ops"] == null || key["key_ops"].let { it as? List<*> }?.contains("verify") == true)
+        (key["key_ops"] == null || (key["key_ops"] as? List<*>)?.contains("verify") == true)
     )
     val signed = parts[0] + "." + parts[1]
-    val firstKeyValue = key["n"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
-    val secondKeyValue = key["e"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
-    require(NativeAuthPolicy.signature(signed, parts[2], firstKeyValue, secondKeyValue))
+    val modulus = key["n"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
+    val exponent = key["e"] as? String ?: throw IllegalStateException("TOKEN_INVALID")
+    require(NativeAuthPolicy.signature(signed, parts[2], modulus, exponent))
     return jsonObject(JSONObject(NativeAuthPolicy.utf8(NativeAuthPolicy.decode(parts[1], 16_384))))
   }
 
   @ReactMethod
   fun verifyTokens(contextKey: String, input: ReadableMap, promise: Promise) = task(promise, "TOKEN_INVALID", PosAuthDiagnostics.Stage.TOKEN_VERIFY) {
     NativeOperatorProfiles.requireContext(context, contextKey)
-    val r = runtime()
-    fun required(value: String): String = input.getString(value)
+    val config = runtime()
+    fun required(key: String): String = input.getString(key)
       ?: throw IllegalStateException("input")
-    require(required("issuer") == r["issuer"])
-    require(required("clientId") == r["clientId"])
-    require(required("audience") == r["audience"])
-    require(required("requiredScope") == r["requiredScope"])
-    fun optionalString(value: String): String? =
-      if (input.hasKey(value) && !input.isNull(value)) required(value) else null
+    require(required("issuer") == config["issuer"])
+    require(required("clientId") == config["clientId"])
+    require(required("audience") == config["audience"])
+    require(required("requiredScope") == config["requiredScope"])
+    fun optionalString(key: String): String? =
+      if (input.hasKey(key) && !input.isNull(key)) required(key) else null
     val expectedNonce = optionalString("nonce")
     val expectedSubject = optionalString("previousSubject")
     val identityToken = optionalString("idToken")
     require(expectedNonce == null || expectedNonce.matches(Regex("[A-Za-z0-9_-]{43,128}")))
     require(expectedNonce == null || identityToken != null)
     val accessToken = required("accessToken")
-    val now = PosClock.nowMillis() / 1000
+    val now = PosClock.nowSeconds()
     var authStartedAt: Long? = null
     val validatingGeneration = NativePosUnlock.generation(context)
     var matchedSerial: Long? = null
@@ -934,7 +932,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         NativePosUnlock.requireAuth(context)
       }
     }
-    val keys = stage(PosAuthDiagnostics.Stage.TOKEN_KEYS) { keys(r, accessToken) }
+    val keys = stage(PosAuthDiagnostics.Stage.TOKEN_KEYS) { keys(config, accessToken) }
     val accessJwt = stage(PosAuthDiagnostics.Stage.ACCESS_SIGNATURE) { jwt(accessToken, keys) }
     diagnostic(PosAuthDiagnostics.timing(
       PosAuthDiagnostics.Stage.ACCESS_CLAIMS,
@@ -943,10 +941,10 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       now
     ))
     val (subject, expiresAt) = stage(PosAuthDiagnostics.Stage.ACCESS_CLAIMS) {
-      NativeAuthPolicy.accessClaims(accessJwt, r, now)
+      NativeAuthPolicy.accessClaims(accessJwt, config, now)
     }
     require(expectedSubject == null || expectedSubject == subject)
-    var identityStartedAt: Long? = null
+    var authenticatedAt: Long? = null
     if (identityToken != null) {
       val id = stage(PosAuthDiagnostics.Stage.ID_SIGNATURE) { jwt(identityToken, keys) }
       diagnostic(PosAuthDiagnostics.timing(
@@ -956,9 +954,9 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         now
       ))
       stage(PosAuthDiagnostics.Stage.ID_CLAIMS) {
-        NativeAuthPolicy.idClaims(id, r, now, subject, expectedNonce, accessToken)
+        NativeAuthPolicy.idClaims(id, config, now, subject, expectedNonce, accessToken)
       }
-      identityStartedAt = authStartedAt?.let {
+      authenticatedAt = authStartedAt?.let {
         stage(PosAuthDiagnostics.Stage.FRESH_AUTH) {
           NativeAuthPolicy.freshAuthentication(id, it, now).also { identityTime ->
             // Both tokens must report the same authentication time.
@@ -967,7 +965,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
         }
       }
     }
-    require(expiresAt > PosClock.nowMillis() / 1000)
+    require(expiresAt > PosClock.nowSeconds())
     NativeOperatorProfiles.requireContext(context, contextKey)
     matchedSerial?.let { serial ->
       synchronized(flowMonitor) {
@@ -977,7 +975,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
           subject,
           accessToken,
           expiresAt,
-          authenticatedAt = identityStartedAt,
+          authenticatedAt = authenticatedAt,
           interactive = true,
           expectedGeneration = validatingGeneration
         )
@@ -994,7 +992,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
       mapOf(
         "subject" to subject,
         "expiresAt" to expiresAt.toDouble(),
-        "authenticatedAt" to identityStartedAt?.toDouble()
+        "authenticatedAt" to authenticatedAt?.toDouble()
       )
     )
   }
@@ -1050,7 +1048,7 @@ class NativeAuthModule(private val context: ReactApplicationContext) :
     val accessClaims = NativeAuthPolicy.refreshCandidateClaims(
       jwt(refreshedAccess, keys),
       runtime,
-      PosClock.nowMillis() / 1000,
+      PosClock.nowSeconds(),
       receivedAt,
       record.getLong("sessionStartedAt"),
       record.getLong("sessionExpiresAt"),

@@ -179,12 +179,12 @@ internal object NativeAuthPolicy {
         exponentValue.bitLength() <= 32 &&
         exponentValue.testBit(0)
     )
-    val expected = decode(encodedSignature, 1400)
-    require(expected.size == (modulusValue.bitLength() + 7) / 8)
+    val signatureBytes = decode(encodedSignature, 1400)
+    require(signatureBytes.size == (modulusValue.bitLength() + 7) / 8)
     Signature.getInstance("SHA256withRSA").let {
       it.initVerify(KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(modulusValue, exponentValue)))
       it.update(signingInput.toByteArray(Charsets.US_ASCII))
-      it.verify(expected)
+      it.verify(signatureBytes)
     }
   } catch (e: Exception) {
     false
@@ -225,7 +225,8 @@ internal object NativeAuthPolicy {
         claims["client_id"] == config["clientId"] &&
         audience(claims["aud"], config.getValue("audience"))
     )
-    val scopes = (claims["scope"] as? String)?.split(' ') ?: throw IllegalArgumentException("Failed requirement.")
+    val scopes = (claims["scope"] as? String)?.split(' ')
+    require(scopes != null)
     require(scopes.contains(config["requiredScope"]))
     return subject(claims) to times(claims, now)
   }

@@ -130,8 +130,8 @@ internal class NativeAuthStore(
     if (json.has("sessionStartedAt")) {
       val startedAt = validateInteger(json, "sessionStartedAt")
       val expiresAt = validateInteger(json, "sessionExpiresAt")
-      // A session may last at most 2,592,000 s (30 × 86,400).
-      require(expiresAt > startedAt && expiresAt - startedAt <= 2_592_000L)
+      // A session may last at most PosPinPolicy.SESSION_SECONDS (30 days).
+      require(expiresAt > startedAt && expiresAt - startedAt <= PosPinPolicy.SESSION_SECONDS)
     }
     if (json.optString("kind") == "refreshing") {
       val startedAt = validateInteger(json, "startedAt")
@@ -234,8 +234,8 @@ internal class NativeAuthStore(
    */
   private fun <T> locked(block: () -> T): T =
     synchronized(monitor) {
-      RandomAccessFile(File(directory, "state.lock"), "rw").use { descriptor ->
-        descriptor.channel.lock().use { block() }
+      RandomAccessFile(File(directory, "state.lock"), "rw").use { lockFile ->
+        lockFile.channel.lock().use { block() }
       }
     }
 

@@ -60,9 +60,7 @@ object PosAuthDiagnostics {
     )
 
     fun remoteEvent(value: String): RemoteEvent? {
-        /**
-         * Known events without a mapping below also return null.
-         */
+        // Known events without a mapping below also return null.
         if (value !in tsEvents) return null
         return when (value) {
             "TS_REFRESH_BEGIN" -> RemoteEvent("TOKEN_REFRESH", "started")

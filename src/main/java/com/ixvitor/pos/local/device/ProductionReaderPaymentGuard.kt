@@ -27,10 +27,8 @@ object ProductionReaderPaymentGuard {
      */
     fun acquire(expectedScope: String, state: State): Lease? {
         val identity = state.readerIdentity
-        /**
-         * `simulated != false` rejects both simulated readers and readers whose simulation status
-         * is unknown (null).
-         */
+        // `simulated != false` rejects both simulated readers and readers whose simulation status
+        // is unknown (null).
         if (expectedScope.isEmpty() ||
             expectedScope != state.scopeKey ||
             !state.connectedOwner ||
@@ -42,10 +40,8 @@ object ProductionReaderPaymentGuard {
             state.simulated != false ||
             !state.secure
         ) return null
-        /**
-         * A non-null authorization code from the stored error blocks payment even when authorized
-         * is true.
-         */
+        // A non-null authorization code from the stored error blocks payment even when authorized
+        // is true.
         if (!state.authorized || ProductionHttpPolicy.authorizationCode(state.authorityError) != null) return null
         return Lease(expectedScope, state.attemptId, identity)
     }
