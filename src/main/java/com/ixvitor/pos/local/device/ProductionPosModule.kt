@@ -1,6 +1,8 @@
 package com.ixvitor.pos.local.device
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -131,7 +133,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
     require(envelope.getString("kind") in setOf("active", "refreshing"))
     // With requireFreshToken, the envelope must be "active" and expire more than 30 seconds from
     // now, in seconds; at 1,000 s now, expiresAt must be at least 1,031.
-    require(!requireFreshToken || envelope.getString("kind") == "active" && envelope.getLong("expiresAt") > PosClock.nowMillis() / 1000 + 30)
+    require(!requireFreshToken || envelope.getString("kind") == "active" && envelope.getLong("expiresAt") > PosClock.nowSeconds() + 30)
     val runtimeKey = JSONObject(envelope.getString("runtimeKey"))
     require(
       runtimeKey.getString("environment") == "production" &&
@@ -171,7 +173,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
       envelope,
       device,
       operator,
-      PosClock.nowMillis() / 1000,
+      PosClock.nowSeconds(),
     )
     return operator
   }
@@ -401,10 +403,10 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
     // Captured once and rechecked before sending and after the response, so a changed context
     // discards the result.
     val requestContext = (callerContext.get() ?: NativeOperatorProfiles.contextKey(context)).also { checkContext(it) }
-    val pinnedScopes = setOf("/device/v1/operator-sessions", "/device/v1/diagnostics")
-    val refreshes = method == "POST" && path == "/identity/v1/invitations/accept" || method == "POST" && path in pinnedScopes || method == "GET" && path in setOf("/merchant/v1/pos/device-bindings", "/identity/v1/workspaces") || method == "POST" && (path == "/merchant/v1/pos/device-enrollment-challenges" || path == "/merchant/v1/pos/devices" || Regex("/merchant/v1/pos/devices/[a-f0-9-]{36}/revoke").matches(path))
+    val pinnedPaths = setOf("/device/v1/operator-sessions", "/device/v1/diagnostics")
+    val allowBootstrap = method == "POST" && path == "/identity/v1/invitations/accept" || method == "POST" && path in pinnedPaths || method == "GET" && path in setOf("/merchant/v1/pos/device-bindings", "/identity/v1/workspaces") || method == "POST" && (path == "/merchant/v1/pos/device-enrollment-challenges" || path == "/merchant/v1/pos/devices" || Regex("/merchant/v1/pos/devices/[a-f0-9-]{36}/revoke").matches(path))
     val runtime = runtime()
-    val tokens = session(refreshes)
+    val tokens = session(allowBootstrap)
     require(method in setOf("GET", "POST", "PUT") && path.length <= 4096 && !path.contains('#'))
     require(if (signed) path.startsWith("/device/v1/") else path.matches(Regex("/merchant/v1/organizations/[A-Za-z0-9_-]{1,255}/devices(?:/[a-f0-9-]{36}/status)?")) || path in setOf("/identity/v1/invitations/accept", "/identity/v1/workspaces", "/merchant/v1/pos/device-bindings", "/merchant/v1/pos/device-enrollment-challenges", "/merchant/v1/pos/devices") || Regex("/merchant/v1/pos/devices/[a-f0-9-]{36}/revoke").matches(path))
     require(path.all { it > ' ' })
@@ -427,7 +429,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         // Scope is checked here and again just before the body is written.
         if (expectedScope != null) require(hardwareIdentity(tokens, identity) == expectedScope && hardwareScope() == expectedScope)
         // Seconds, not milliseconds.
-        val timestamp = PosClock.nowMillis() / 1000L
+        val timestamp = PosClock.nowSeconds()
         val nonce = UUID.randomUUID().toString()
         val deviceId = identity.getString("deviceId")
         connection.setRequestProperty("X-Ixvitor-Device-Id", deviceId)
@@ -436,7 +438,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         connection.setRequestProperty("X-Ixvitor-Nonce", nonce)
         // Pinned POSTs are signed with the device-only preimage. All other signed calls include
         // the operator session.
-        val proof = if (method == "POST" && path in pinnedScopes) ProductionProof.preimage(method, path, bytes, deviceId, timestamp, nonce) else {
+        val proof = if (method == "POST" && path in pinnedPaths) ProductionProof.preimage(method, path, bytes, deviceId, timestamp, nonce) else {
           val operator = operatorSession(tokens, identity)
           val operatorId = operator.getString("operatorSessionId")
           connection.setRequestProperty("X-Ixvitor-Operator-Session", operatorId)
@@ -444,7 +446,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         }
         connection.setRequestProperty("X-Ixvitor-Signature", key.sign(proof))
       }
-      checkContext(requestContext); NativePosUnlock.requireBusiness(context, refreshes)
+      checkContext(requestContext); NativePosUnlock.requireBusiness(context, allowBootstrap)
       if (method == "POST" || method == "PUT") {
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
@@ -470,7 +472,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         val scope = parsed.getJSONObject("scope")
         require(parsed.getString("environment") == "production" && parsed.getString("deviceId") == identity.getString("deviceId") && scope.getString("bindingId") == identity.getString("bindingId") && listOf("bindingId", "merchantId", "organizationId", "legalEntityId", "bookId", "storeId", "environment", "stripeAccountId", "terminalLocationId").all { scope.getString(it) == identity.getJSONObject("scope").getString(it) } && scope.getString("environment") == "production")
       }
-      checkContext(requestContext); NativePosUnlock.requireBusiness(context, refreshes)
+      checkContext(requestContext); NativePosUnlock.requireBusiness(context, allowBootstrap)
       return parsed
     } finally { connection.disconnect() }
   }
@@ -543,11 +545,11 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
     // The id is limited to 1–255 URL-safe characters. It is also embedded in the stored operation
     // key.
     require(Regex("[a-zA-Z0-9_-]{1,255}").matches(invitationId))
-    val operation = session(true)
+    val currentSession = session(true)
     // The operation id is created once per subject and invitation, then reused. A retried accept
     // sends the same id.
     val operationId = store.update { value ->
-      val key = "invite:${operation.getString("subject")}:$invitationId"
+      val key = "invite:${currentSession.getString("subject")}:$invitationId"
       if (!value.has(key)) value.put(key, UUID.randomUUID().toString())
       value.getString(key)
     }
@@ -591,7 +593,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         val operatorExpiresAt = Instant.parse(activation.getString("sessionExpiresAt")).epochSecond
         // Instants are compared in epoch seconds. For example, a nowMillis of 1700000000500 gives
         // 1700000000.
-        OperatorEnvelopePolicy.requireActivationHorizon(operatorStartedAt, operatorExpiresAt, selected.getLong("sessionExpiresAt"), PosClock.nowMillis() / 1000)
+        OperatorEnvelopePolicy.requireActivationHorizon(operatorStartedAt, operatorExpiresAt, selected.getLong("sessionExpiresAt"), PosClock.nowSeconds())
         stage = "OPERATOR_SAVE"
         NativeOperatorProfiles.saveSession(context, contextKey, activation)
         PosDiagnosticBuffer.record(
@@ -627,10 +629,10 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
 
   // Retires the local pending payment once the server reports none pending and confirms the draft is absent there.
   @Throws(ProductionHttpFailure::class, JSONException::class)
-  private fun recoverForeignDraft(contextKey: String, result: JSONObject, op: JSONObject): Boolean {
+  private fun recoverForeignDraft(contextKey: String, register: JSONObject, op: JSONObject): Boolean {
     // This proceeds only when the key is present with an explicit null. A missing key returns
     // false.
-    if (!result.has("pendingPayment") || !result.isNull("pendingPayment")) return false
+    if (!register.has("pendingPayment") || !register.isNull("pendingPayment")) return false
     val generation = NativePosUnlock.generation(context)
     val selected = session()
     val state = store.read(); val operationId = state.optString("operation:payment:")
@@ -664,37 +666,36 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         val generation = NativePosUnlock.generation(context)
         val sessionJson = session()
         val record = store.read()
-        val s = hardwareScope() ?: throw PosUnlockFailure("DEVICE_ACCESS_DENIED")
-        val sequence1 = record.optString("operation:payment:")
+        val scope = hardwareScope() ?: throw PosUnlockFailure("DEVICE_ACCESS_DENIED")
         // An empty stored pointer means no earlier payment to release.
-        val candidateId: String? = if (sequence1.isNotEmpty()) sequence1 else null
+        val candidateId = record.optString("operation:payment:").ifEmpty { null }
         ProductionRegisterRecovery.releaseCompletedPointer(candidateId, pendingId, { id ->
-            val retirement = retirementPayment(id, s)
+            val retirement = retirementPayment(id, scope)
             val diagnostic = retirement.optJSONObject("providerDiagnostic")
             val paymentStatus = retirement.getString("paymentStatus")
-            val s4 = diagnostic?.optString("outcome")
-            val integer = diagnostic?.optInt("httpStatus")
-            val s5 = diagnostic?.optString("errorType")
-            val s6 = diagnostic?.optString("source")
-            val s3 = diagnostic?.optString("code")
+            val outcome = diagnostic?.optString("outcome")
+            val httpStatus = diagnostic?.optInt("httpStatus")
+            val errorType = diagnostic?.optString("errorType")
+            val source = diagnostic?.optString("source")
+            val code = diagnostic?.optString("code")
             // True when the retirement carries any non-null provider-side identifier.
-            val z = listOf("paymentIntentId", "checkoutSessionId", "nextAction", "clientSecret", "receiptId")
+            val hasExternalObject = listOf("paymentIntentId", "checkoutSessionId", "nextAction", "clientSecret", "receiptId")
                 .any { retirement.has(it) && !retirement.isNull(it) }
-            val string1 = retirement.getString("refundedAtomic")
-            val string2 = retirement.getString("accountingStatus")
-            val verifiedPreCreationRejection = ProductionOperationEnvelope.verifiedPreCreationRejection(paymentStatus, s4, integer, s5, s6, s3, z, string1, string2)
-            ProductionRegisterRecovery.Payment(retirement.getString("paymentStatus"), verifiedPreCreationRejection)
+            val refundedAtomic = retirement.getString("refundedAtomic")
+            val accountingStatus = retirement.getString("accountingStatus")
+            val verifiedPreCreationRejection = ProductionOperationEnvelope.verifiedPreCreationRejection(paymentStatus, outcome, httpStatus, errorType, source, code, hasExternalObject, refundedAtomic, accountingStatus)
+            ProductionRegisterRecovery.Payment(paymentStatus, verifiedPreCreationRejection)
         }, { id ->
             store.update {
                 // Runs inside the update so the unlock generation, context and operator are
                 // checked against the record being written, not an earlier read.
-                NativePosUnlock.requireGeneration(context, generation); this.checkContext(contextKey)
-                if (hardwareIdentity(sessionJson, it) != s ||
-                    operatorSession(sessionJson, it).getString("operatorSessionId") != op.getString("operatorSessionId")
-                ) throw IllegalArgumentException("Failed requirement.")
+                NativePosUnlock.requireGeneration(context, generation); checkContext(contextKey)
+                require(hardwareIdentity(sessionJson, it) == scope &&
+                    operatorSession(sessionJson, it).getString("operatorSessionId") == op.getString("operatorSessionId")
+                )
                 // Retire only while the stored pointer still names this payment; a pointer changed
                 // since the read aborts the update.
-                if (it.optString("operation:payment:") != id) throw IllegalArgumentException("Failed requirement.")
+                require(it.optString("operation:payment:") == id)
                 it.put("retired:cashier:$id", JSONObject().put("reason", "completed_before_handover").put("paymentOperationId", id)
                     .put("pendingPaymentOperationId", pendingId).put("confirmedByOperatorSessionId", op.getString("operatorSessionId"))
                     .put("confirmedAt", Instant.now().toString()))
@@ -712,17 +713,17 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
             var register = request("GET", "/device/v1/register", null, true)
             val record = store.read()
             val op = operatorSession(session(), record)
-            if (register.getString("deviceId") != record.getString("deviceId") ||
-                register.getString("operatorSessionId") != op.getString("operatorSessionId")
-            ) throw IllegalArgumentException("Failed requirement.")
+            require(register.getString("deviceId") == record.getString("deviceId") &&
+                register.getString("operatorSessionId") == op.getString("operatorSessionId")
+            )
             stage = "FOREIGN_DRAFT"
             // When a foreign draft was recovered the register is read again and the device and
             // operator checks are repeated on the fresh copy.
             if (recoverForeignDraft(contextKey, register, op)) {
                 register = request("GET", "/device/v1/register", null, true)
-                if (register.getString("deviceId") != record.getString("deviceId") ||
-                    register.getString("operatorSessionId") != op.getString("operatorSessionId")
-                ) throw IllegalArgumentException("Failed requirement.")
+                require(register.getString("deviceId") == record.getString("deviceId") &&
+                    register.getString("operatorSessionId") == op.getString("operatorSessionId")
+                )
             }
         val pending = register.optJSONObject("pendingPayment")
         if (pending == null) stage = "FOREIGN_DRAFT"
@@ -731,10 +732,10 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
             val operationId = pending.getString("operationId")
             // Accepts only 36 characters of lowercase hex and dashes, and the nested payment must
             // carry the same id.
-            if (!Regex("[a-f0-9-]{36}").matches(operationId) || paymentJson.getString("operationId") != operationId) throw IllegalArgumentException("Failed requirement.")
+            require(Regex("[a-f0-9-]{36}").matches(operationId) && paymentJson.getString("operationId") == operationId)
             // Every listed scope field must equal the stored scope, or the pending payment is
             // rejected.
-            envelopeScopeKeys.forEach { if (paymentJson.getJSONObject("scope").getString(it) != record.getJSONObject("scope").getString(it)) throw IllegalArgumentException("Failed requirement.") }
+            envelopeScopeKeys.forEach { require(paymentJson.getJSONObject("scope").getString(it) == record.getJSONObject("scope").getString(it)) }
             stage = "OLD_POINTER_READ"
             recoverCompletedPointer(contextKey, operationId, op)
             val handoverId = store.update {
@@ -750,13 +751,13 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                 .put("paymentOperationId", operationId).put("expectedVersion", register.getLong("version")).toString(), true)
             stage = "LOCAL_SAVE"
             ProductionRegisterRecovery.saveHandover(
-                { this.session() }, { store.update(it) }, { actor, record ->
-                    NativePosUnlock.requireGeneration(context, generation); this.checkContext(contextKey)
-                    if (operatorSession(actor, record).getString("operatorSessionId") != op.getString("operatorSessionId")) throw IllegalArgumentException("Failed requirement.")
+                { session() }, { store.update(it) }, { actor, record ->
+                    NativePosUnlock.requireGeneration(context, generation); checkContext(contextKey)
+                    require(operatorSession(actor, record).getString("operatorSessionId") == op.getString("operatorSessionId"))
                     val activeOperation = record.optString("operation:payment:")
                     // The payment pointer must be empty or already name this operation; another
                     // active payment aborts the save.
-                    if (activeOperation.isNotEmpty() && activeOperation != operationId) throw IllegalArgumentException("Failed requirement.")
+                    require(activeOperation.isEmpty() || activeOperation == operationId)
                 }, { it.put("operation:payment:", operationId) })
             stage = "LOCAL_SAVE"
         }
@@ -772,15 +773,15 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
     fun openWorkspace(contextKey: String, entryUrl: String, promise: Promise) = scopedTask(contextKey, promise) {
         // The entry URL must be in the fixed set and also listed by the server as a legacy_sales
         // workspace.
-        session(true); if (entryUrl !in setOf("https://demo.vendor.example/api/session/oidc/start")) throw IllegalArgumentException("Failed requirement.")
+        session(true); require(entryUrl in setOf("https://demo.vendor.example/api/session/oidc/start"))
         val workspaces = request("GET", "/identity/v1/workspaces", null, false).getJSONArray("workspaces")
         for (i in 0 until workspaces.length()) {
             val item = workspaces.getJSONObject(i)
             if (item.getString("kind") == "legacy_sales" && item.optString("entryUrl") == entryUrl) {
                 // NEW_TASK is needed because the module starts the activity from the application
                 // context.
-                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(entryUrl))
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); return@scopedTask null
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(entryUrl))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return@scopedTask null
             }
         }
         throw IllegalArgumentException("Failed requirement.")
@@ -803,13 +804,12 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
             runtime(); val sessionJson = session(true)
             val identityJson = identity()
             // An existing binding must match the requested one and not be revoked.
-            if (identityJson.has("bindingId") && (identityJson.getString("bindingId") != bindingId || identityJson.optBoolean("revoked"))) throw IllegalArgumentException("Failed requirement.")
+            require(!identityJson.has("bindingId") || (identityJson.getString("bindingId") == bindingId && !identityJson.optBoolean("revoked")))
             // Already enrolled: return the stored identity without any network call.
             if (identityJson.optBoolean("enrolled")) return@synchronized Arguments.makeNativeMap(mapOf("enrolled" to true, "deviceId" to identityJson.getString("deviceId"), "bindingId" to bindingId))
             // Another subject's unfinished enrollment blocks this one.
             if (identityJson.has("enrollOperationId") && identityJson.optString("subject") != sessionJson.getString("subject")) throw PosUnlockFailure("DEVICE_ENROLLMENT_IN_PROGRESS")
-            val operationId: String
-            operationId = store.update {
+            val operationId = store.update {
                 it.put("bindingId", bindingId).put("subject", sessionJson.getString("subject"))
                 // The enrollment operation id is created once and kept, so retried enroll calls
                 // send the same id instead of starting a new enrollment.
@@ -832,9 +832,9 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
             ).getJSONObject("device")
             // The server's device must match the local device id and requested binding before it
             // is stored.
-            if (device.getString("deviceId") != identityJson.getString("deviceId") ||
-                device.getJSONObject("scope").getString("bindingId") != bindingId
-            ) throw IllegalArgumentException("Failed requirement.")
+            require(device.getString("deviceId") == identityJson.getString("deviceId") &&
+                device.getJSONObject("scope").getString("bindingId") == bindingId
+            )
             // The saved body is dropped once enrollment is recorded.
             store.update { it.put("enrolled", true).put("scope", device.getJSONObject("scope")).remove("enrollBody") }
             Arguments.makeNativeMap(mapOf("enrolled" to true, "deviceId" to identityJson.getString("deviceId"), "bindingId" to bindingId))
@@ -1120,9 +1120,9 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
     val record = state.optJSONObject("envelope:refund:$id") ?: return
     val recordedSnapshot = record.toString()
     if (!ProductionUnsubmittedRecovery.eligible(jsonStrings(record.getString("ownerIdentity")), jsonStrings(owner), "shared", false)) return
-    val scopeIdentity = hardwareScope() ?: error("AUTHORIZATION_REQUIRED")
+    val scope = hardwareScope() ?: error("AUTHORIZATION_REQUIRED")
     val confirmedSession = operatorSession(expectedSession, state)
-    val payment = retirementPayment(parent, scopeIdentity)
+    val payment = retirementPayment(parent, scope)
     if (payment.getString("paymentStatus") != "succeeded" || payment.optJSONObject("collectionAuthority")?.optString("mode") != "shared") return
     ProductionOperationEnvelope.requireRefundArchive(
       ProductionOperationEnvelope.Refund(record.getString("refundOperationId"), refundInput(record)),
@@ -1132,7 +1132,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
       payment.getString("amountAtomic"),
     )
     ProductionUnsubmittedRecovery.confirmAbsence("refund", {
-      retirementRefund(id, payment, scopeIdentity)
+      retirementRefund(id, payment, scope)
     }) {
       // Retire the reservation only if nothing about it changed since the absence was confirmed.
       store.update { latest ->
@@ -1140,7 +1140,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         checkContext(contextKey)
         // These checks repeat the earlier reads because the network calls above can take time, and
         // the session, operator, pointer or owner may have changed meanwhile.
-        require(hardwareIdentity(expectedSession, latest) == scopeIdentity)
+        require(hardwareIdentity(expectedSession, latest) == scope)
         require(operatorSession(expectedSession, latest).getString("operatorSessionId") == confirmedSession.getString("operatorSessionId"))
         require(latest.optString("operation:refund:$parent") == id)
         // The snapshot is the envelope's exact serialized text, so any edit to the reservation
@@ -1225,16 +1225,16 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
       val unlockGeneration = NativePosUnlock.generation(context)
       val boundScope = hardwareScope() ?: throw IllegalStateException("AUTHORIZATION_REQUIRED")
       val archivedPayment = retirementPayment(id, boundScope)
-      val accepted = store.read()
-      val archivedRefundId = accepted.optString("operation:refund:$id").ifEmpty { null }
+      val state = store.read()
+      val archivedRefundId = state.optString("operation:refund:$id").ifEmpty { null }
       val activeSession = session()
-      val owner = envelopeOwner(activeSession, accepted)
+      val owner = envelopeOwner(activeSession, state)
       // The hardware identity must match the bound scope before any archived data is trusted for
       // the decision.
-      require(hardwareIdentity(activeSession, accepted) == boundScope)
+      require(hardwareIdentity(activeSession, state) == boundScope)
       // Kept as a string so the update block can compare it byte-for-byte against the stored
       // envelope.
-      val refundJson = if (archivedRefundId == null) null else accepted.optJSONObject("envelope:refund:$archivedRefundId")?.toString()
+      val refundJson = if (archivedRefundId == null) null else state.optJSONObject("envelope:refund:$archivedRefundId")?.toString()
       val refund = if (refundJson == null) null else JSONObject(refundJson).run {
         require(ProductionOperationEnvelope.archiveActorMatches(jsonStrings(getString("ownerIdentity")), jsonStrings(owner)))
         val input = refundInput(this)
@@ -1245,7 +1245,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
           archivedRefund,
           archivedRefundId!!,
           id,
-          envelopeScope(accepted),
+          envelopeScope(state),
           archivedPayment.getString("amountAtomic")
         )
         archivedRefund
@@ -1287,7 +1287,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
       val rejectionBeforeProviderAction = ProductionOperationEnvelope.verifiedPreCreationRejection(
         archivedPayment.getString("paymentStatus"),
         diagnostic?.optString("outcome"),
-        diagnostic?.let { it.optInt("httpStatus") },
+        diagnostic?.optInt("httpStatus"),
         diagnostic?.optString("errorType"),
         diagnostic?.optString("source"),
         diagnostic?.optString("code"),
@@ -1501,9 +1501,9 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
   }
 
   @ReactMethod
-  fun getReaderStatus(contextKey: String, result: Promise) {
-    // Every outcome below settles connectPromise rather than result directly.
-    val connectPromise = observeReaderConnect(result, "CONFIG")
+  fun getReaderStatus(contextKey: String, promise: Promise) {
+    // Every outcome below settles connectPromise rather than promise directly.
+    val connectPromise = observeReaderConnect(promise, "CONFIG")
     io.execute {
       val expectedScope = try {
         checkContext(contextKey)
@@ -1655,24 +1655,23 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                 // The operation id must be exactly 36 characters of lowercase hex digits and
                 // dashes.
                 require(operationId.matches(Regex("[a-f0-9-]{36}")))
-                // Inside this block, refresh names the server's payment record.
-                val refresh = request(
+                val serverPayment = request(
                     "GET",
                     "/device/v1/payments/$operationId",
                     null,
                     signed = true,
                     expectedScope = authorizedScope,
                 )
-                val settings = store.read()
+                val state = store.read()
                 // A payment proceeds only if several things agree: the scope is unchanged, the
                 // stored pending operation id matches, and the caller's request matches the server
                 // record. The server's scope must also equal the stored scope on every envelope
                 // scope key. Any mismatch throws and is reported below.
                 require(
                     hardwareScope() == authorizedScope &&
-                        settings.optString("operation:payment:") == operationId &&
-                        refresh.getString("operationId") == operationId &&
-                        refresh.getString("environment") == "production" &&
+                        state.optString("operation:payment:") == operationId &&
+                        serverPayment.getString("operationId") == operationId &&
+                        serverPayment.getString("environment") == "production" &&
                         ProductionPaymentIntentPolicy.actionable(
                             ProductionPaymentIntentPolicy.Action(
                                 operationId,
@@ -1683,17 +1682,17 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                                 secret,
                             ),
                             ProductionPaymentIntentPolicy.Action(
-                                refresh.optString("operationId"),
-                                refresh.optString("amountAtomic"),
-                                refresh.optString("currency"),
-                                refresh.optString("paymentMethod", "card"),
-                                refresh.optString("paymentIntentId"),
-                                refresh.optString("clientSecret"),
+                                serverPayment.optString("operationId"),
+                                serverPayment.optString("amountAtomic"),
+                                serverPayment.optString("currency"),
+                                serverPayment.optString("paymentMethod", "card"),
+                                serverPayment.optString("paymentIntentId"),
+                                serverPayment.optString("clientSecret"),
                             ),
-                            refresh.getString("paymentStatus"),
+                            serverPayment.getString("paymentStatus"),
                         ) &&
                         envelopeScopeKeys.all { key ->
-                            refresh.getJSONObject("scope").getString(key) == settings.getJSONObject("scope").getString(key)
+                            serverPayment.getJSONObject("scope").getString(key) == state.getJSONObject("scope").getString(key)
                         },
                 )
                 require(paymentMethod in setOf("card", "tap", "wechat_pay"))
