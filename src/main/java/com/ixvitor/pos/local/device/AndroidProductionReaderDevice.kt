@@ -1,5 +1,6 @@
 package com.ixvitor.pos.local.device
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.provider.Settings
 import com.facebook.react.bridge.ReactApplicationContext
@@ -10,7 +11,7 @@ class AndroidProductionReaderDevice(private val context: ReactApplicationContext
      * An absent setting reads as 0, so options count as off.
      */
     override val developerOptions get()=Settings.Global.getInt(context.contentResolver,Settings.Global.DEVELOPMENT_SETTINGS_ENABLED,0)!=0
-    override val debuggable get()=(context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)!=0
+    override val debuggable get()=(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)!=0
     private val required get()=buildList{add("android.permission.ACCESS_FINE_LOCATION");add("android.permission.ACCESS_COARSE_LOCATION");add("android.permission.BLUETOOTH_SCAN");add("android.permission.BLUETOOTH_CONNECT")}
     override fun hasPermissions()=required.all{context.checkSelfPermission(it)==PackageManager.PERMISSION_GRANTED}
     /**

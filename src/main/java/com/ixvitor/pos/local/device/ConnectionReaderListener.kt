@@ -69,8 +69,8 @@ internal class ConnectionReaderListener(
 
     override fun reconnectFailed(reader: ProductionTerminalSdk.ReaderHandle) = observeConnected {
         // Extends an earlier reconnect code, e.g. RECONNECT_X becomes RECONNECT_X_FAILED. Any
-        // other earlier code gives a null suffix.
-        val suffix = terminal.lastErrorCode?.takeIf { it.startsWith("RECONNECT_") }?.let { "${it}_FAILED" }
-        terminal.lastErrorCode = ProductionReaderStatus.safeCode(suffix) ?: "READER_RECONNECT_FAILED"
+        // other earlier code gives no failed code.
+        val failedCode = terminal.lastErrorCode?.takeIf { it.startsWith("RECONNECT_") }?.let { "${it}_FAILED" }
+        terminal.lastErrorCode = ProductionReaderStatus.safeCode(failedCode) ?: "READER_RECONNECT_FAILED"
     }
 }

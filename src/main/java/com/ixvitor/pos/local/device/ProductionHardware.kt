@@ -52,23 +52,23 @@ internal class ProductionHardware(
     }
 
     fun authorize(session: String, expected: String): WritableMap {
-        val value = scanner()
+        val scannerController = scanner()
         require(currentScope() == expected && foreground())
         // The gate throws unless begin was called with this id and any bound scope equals
         // expected.
         gate.authorize(session, expected)
         scope = expected
-        value.resumeAuthorizedSession()
-        val scanner = value.capabilities()
+        scannerController.resumeAuthorizedSession()
+        val capabilities = scannerController.capabilities()
         return Arguments.createMap().apply {
             putString("sessionId", session)
             putMap("info", info())
             putMap("scanner", Arguments.createMap().apply {
-                putBoolean("cameraScannerAvailable", scanner.cameraAvailable)
-                putString("cameraScannerCode", scanner.code)
-                putString("scannerVersion", scanner.version)
-                putBoolean("hardwareScannerAvailable", scanner.hardwareAvailable)
-                putString("hardwareScannerCode", scanner.hardwareCode)
+                putBoolean("cameraScannerAvailable", capabilities.cameraAvailable)
+                putString("cameraScannerCode", capabilities.code)
+                putString("scannerVersion", capabilities.version)
+                putBoolean("hardwareScannerAvailable", capabilities.hardwareAvailable)
+                putString("hardwareScannerCode", capabilities.hardwareCode)
             })
         }
     }
@@ -86,7 +86,7 @@ internal class ProductionHardware(
      * controller's result callback.
      */
     fun scan(session: String, requestId: String, promise: Promise) {
-        val value = try { scanner() } catch (_: Exception) {
+        val scannerController = try { scanner() } catch (_: Exception) {
             promise.reject("SCANNER_UNAVAILABLE", "Scanner could not be opened"); return
         }
         val current = scope
@@ -100,7 +100,7 @@ internal class ProductionHardware(
             // The entry is added before the scan starts, so a result callback finds it. If the
             // scan throws, the entry is removed and the promise is rejected.
             pending[requestId] = Pending(session, current, promise)
-            value.scan(requestId, "product")
+            scannerController.scan(requestId, "product")
         } catch (_: Exception) {
             pending.remove(requestId)
             promise.reject("SCANNER_UNAVAILABLE", "Scanner could not be opened")
@@ -132,13 +132,13 @@ internal class ProductionHardware(
 
     private fun scanner(): SunmiScannerController {
         // Throws IllegalStateException when there is no current ComponentActivity.
-        val value = context.currentActivity as? ComponentActivity ?: error("NO_ACTIVITY")
+        val currentActivity = context.currentActivity as? ComponentActivity ?: error("NO_ACTIVITY")
         // A new activity gets a new controller; everything bound to the old one is closed.
-        if (activity !== value) {
+        if (activity !== currentActivity) {
             closeAll()
-            activity = value
+            activity = currentActivity
             controller = SunmiScannerController(
-                value,
+                currentActivity,
                 { scope?.let { currentScope() == it && gate.active(it) } == true },
                 { scan ->
                     pending.remove(scan.requestId)?.let {

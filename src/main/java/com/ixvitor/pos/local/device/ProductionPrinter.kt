@@ -16,7 +16,6 @@ import org.json.JSONObject
 import java.math.BigInteger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 internal class ProductionPrinter(private val context: ReactApplicationContext, private val io: ExecutorService) {
   private val ui = Handler(Looper.getMainLooper())
@@ -43,8 +42,8 @@ internal class ProductionPrinter(private val context: ReactApplicationContext, p
         sdk.getPrinter(context, object : PrinterSdk.PrinterListen { override fun onDefPrinter(printer: Printer?) {
           // Only the first default-printer callback is used, and none is used after finish.
           if (done.get() || !started.compareAndSet(false, true)) return
-          if (printer == null) finish("unavailable", "PRINTER_UNAVAILABLE") else io.execute { runCatching { val s = printer.queryApi().status
-            finish(ProductionPrinterPolicy.status(s.name), if (s == Status.READY) "READY" else if (s == Status.ERR_PAPER_OUT) "PRINTER_PAPER_OUT" else "PRINTER_NOT_READY")
+          if (printer == null) finish("unavailable", "PRINTER_UNAVAILABLE") else io.execute { runCatching { val status = printer.queryApi().status
+            finish(ProductionPrinterPolicy.status(status.name), if (status == Status.READY) "READY" else if (status == Status.ERR_PAPER_OUT) "PRINTER_PAPER_OUT" else "PRINTER_NOT_READY")
           }.onFailure { finish("unknown", "PRINTER_STATUS_UNKNOWN") } }
         }; override fun onPrinters(printers: MutableList<Printer>?) {} })
       } catch (_: Exception) { finish("unavailable", "PRINTER_UNAVAILABLE") }
@@ -58,13 +57,13 @@ internal class ProductionPrinter(private val context: ReactApplicationContext, p
     val sdk = PrinterSdk.getInstance()
     val done = AtomicBoolean(false)
     val started = AtomicBoolean(false)
-    val line = Ref.ObjectRef<LineApi?>()
+    var line: LineApi? = null
     fun finish(error: String?) {
       if (!done.compareAndSet(false, true)) return
       if (error == null) promise.resolve(Arguments.createMap().also { it.putString("status", "printed") }) else promise.reject(error, when (error) { "PRINTER_PAPER_OUT" -> "Load receipt paper before printing"; "PRINT_UNKNOWN" -> "Check the printed receipt before retrying"; else -> "Printer is unavailable" })
       // Transaction mode is turned off before the SDK is destroyed, and only if a line API was
       // opened.
-      io.execute { runCatching { line.element?.enableTransMode(false) }; runCatching { sdk.destroy() }; busy.set(false) }
+      io.execute { runCatching { line?.enableTransMode(false) }; runCatching { sdk.destroy() }; busy.set(false) }
     }
     // The text is built before the printer is requested. A missing field or a bad amount rejects
     // the call and releases busy.
@@ -79,7 +78,7 @@ internal class ProductionPrinter(private val context: ReactApplicationContext, p
             ProductionPrinterPolicy.printIfReady(status.name) {
               // If the timeout has already reported, stop before opening or printing.
               if (done.get()) return@printIfReady
-              val api = printer.lineApi(); line.element = api; api.enableTransMode(true); api.initLine(BaseStyle.getStyle())
+              val api = printer.lineApi(); line = api; api.enableTransMode(true); api.initLine(BaseStyle.getStyle())
               if (done.get()) return@printIfReady
               api.printText("$text\n\n", TextStyle.getStyle())
               api.autoOut()

@@ -8,5 +8,5 @@ internal object ProductionPrinterPolicy {
    * without printing.
    */
   fun printIfReady(native: String, print: () -> Unit): String? =
-    if (native == "READY") ({ print(); null })() else if (native == "ERR_PAPER_OUT") "PRINTER_PAPER_OUT" else "PRINTER_NOT_READY"
+    if (native == "READY") run { print(); null } else if (native == "ERR_PAPER_OUT") "PRINTER_PAPER_OUT" else "PRINTER_NOT_READY"
 }

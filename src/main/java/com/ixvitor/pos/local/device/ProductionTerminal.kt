@@ -71,10 +71,10 @@ internal class ProductionTerminal(
 
   // Codes not recognised by safeCode become READER_UNAVAILABLE. The flag picks whether a
   // connection error or a payment error is recorded.
-  private fun failure(p: Promise, code: String, connection: Boolean = true) {
+  private fun failure(promise: Promise, code: String, connection: Boolean = true) {
     val safe = ProductionReaderStatus.safeCode(code) ?: "READER_UNAVAILABLE"
     if (connection) errors.connectionFailed(safe) else errors.paymentFailed(safe)
-    p.reject(safe, "Reader operation could not be completed; query the original payment")
+    promise.reject(safe, "Reader operation could not be completed; query the original payment")
   }
 
   fun status(confirmedAccess: Boolean = false): Map<String, Any?> {
@@ -253,14 +253,14 @@ internal class ProductionTerminal(
     fun fail(attempt: ProductionReaderConnectionFlow.Attempt<ProductionTerminalSdk.Cancelable>, error: String) {
       // Tells the flow whether the SDK may still hold a reader, which decides if rejecting this
       // attempt must move it to STOPPING.
-      val terminalObservable =
+      val sdkMayBeConnected =
         sdk.initialized &&
           (sdk.connectedReader != null || sdk.connectionStatus != "NOT_CONNECTED")
       if (
         connections.leaveDiscovery(attempt, { it.isCompleted }) { cancel ->
           cancelDiscoveryHandle(attempt, cancel) { report() }
         } ||
-        connections.rejectConnection(attempt, terminalObservable)
+        connections.rejectConnection(attempt, sdkMayBeConnected)
       ) {
         // STOPPING means a disconnect is needed, so the terminal stays busy until
         // completeStoppedConnection finishes.
@@ -597,18 +597,18 @@ internal class ProductionTerminal(
       payments.begin { error ->
         if (error == null) promise.resolve(null) else failure(promise, error, connection = false)
       }
-    fun readerRemainsCurrent() = processCurrentReader(lease, authorized)
+    fun readerRemainsCurrent() = leaseStillCurrent(lease, authorized)
     // The lease is checked again before retrieval, after retrieval, before processing, on
     // completion and after attach. A reader change at any point ends the payment as interrupted.
     if (!readerRemainsCurrent()) {
-      payments.finishRetrieval(process, "SDK_OPERATION_INTERRUPTED")
+      payments.finishRetrieval(process, ProductionPaymentProcessFlow.INTERRUPTED)
       return
     }
     try {
       sdk.retrievePaymentIntent(secret) { intent, error ->
         onUi {
           if (!readerRemainsCurrent()) {
-            payments.finishRetrieval(process, "SDK_OPERATION_INTERRUPTED")
+            payments.finishRetrieval(process, ProductionPaymentProcessFlow.INTERRUPTED)
             return@onUi
           }
           if (error != null || intent == null) {
@@ -635,7 +635,7 @@ internal class ProductionTerminal(
               return@onUi
             }
             if (!readerRemainsCurrent()) {
-              payments.finishProcessing(process, "SDK_OPERATION_INTERRUPTED")
+              payments.finishProcessing(process, ProductionPaymentProcessFlow.INTERRUPTED)
               return@onUi
             }
             val cancelable =
@@ -643,7 +643,7 @@ internal class ProductionTerminal(
                 onUi {
                   payments.finishProcessing(
                     process,
-                    if (readerRemainsCurrent()) processError else "SDK_OPERATION_INTERRUPTED",
+                    if (readerRemainsCurrent()) processError else ProductionPaymentProcessFlow.INTERRUPTED,
                   )
                 }
               }
@@ -668,7 +668,7 @@ internal class ProductionTerminal(
     }
   }
 
-  private fun processCurrentReader(
+  private fun leaseStillCurrent(
     lease: ProductionReaderPaymentGuard.Lease,
     isAuthorized: () -> Boolean,
   ): Boolean =

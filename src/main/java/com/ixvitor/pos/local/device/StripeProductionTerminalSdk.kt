@@ -40,7 +40,7 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
   override val connectedReader: ProductionTerminalSdk.ReaderHandle?
     get() =
       if (initialized) {
-        Terminal.getInstance().connectedReader?.toReader()
+        Terminal.getInstance().connectedReader?.toHandle()
       } else {
         null
       }
@@ -101,18 +101,18 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
     done: (String?) -> Unit,
   ): ProductionTerminalSdk.Cancelable =
     try {
-      val token =
+      val discovery =
         Terminal.getInstance()
           .discoverReaders(
             DiscoveryConfiguration.TapToPayDiscoveryConfiguration(false),
             object : DiscoveryListener {
               override fun onUpdateDiscoveredReaders(value: List<Reader>) {
-                readers(value.map { it.toReader() })
+                readers(value.map { it.toHandle() })
               }
             },
             callback(done),
           )
-      token.cancelable()
+      discovery.cancelable()
     } catch (error: SecurityException) {
       throw ProductionReaderSdkFailure("READER_PERMISSION_REQUIRED")
     } catch (error: TerminalException) {
@@ -126,12 +126,12 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
     done: (ProductionTerminalSdk.ReaderHandle?, String?) -> Unit,
   ) {
     try {
-      // The handle must wrap an SDK `Reader`, as produced by `toReader`. Any other handle fails
+      // The handle must wrap an SDK `Reader`, as produced by `toHandle`. Any other handle fails
       // before the SDK is called.
-      val hardware = reader.opaque as? Reader ?: throw ProductionReaderSdkFailure("READER_UNAVAILABLE")
+      val sdkReader = reader.opaque as? Reader ?: throw ProductionReaderSdkFailure("READER_UNAVAILABLE")
       Terminal.getInstance()
         .connectReader(
-          hardware,
+          sdkReader,
           ConnectionConfiguration.TapToPayConnectionConfiguration(
             TapUseCase.Pay(location),
             true,
@@ -149,11 +149,11 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
               }
 
               override fun onReaderReconnectSucceeded(reader: Reader) {
-                listener.reconnectSucceeded(reader.toReader())
+                listener.reconnectSucceeded(reader.toHandle())
               }
 
               override fun onReaderReconnectFailed(reader: Reader) {
-                listener.reconnectFailed(reader.toReader())
+                listener.reconnectFailed(reader.toHandle())
               }
 
               // Tap to Pay update requirements are ignored and not forwarded to the listener.
@@ -162,7 +162,7 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
           ),
           object : ReaderCallback {
             override fun onSuccess(value: Reader) {
-              done(value.toReader(), null)
+              done(value.toHandle(), null)
             }
 
             override fun onFailure(error: TerminalException) {
@@ -199,10 +199,10 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
     done: (ProductionTerminalSdk.IntentHandle?, String?) -> Unit,
   ): ProductionTerminalSdk.Cancelable =
     try {
-      // Only handles built by `toIntent` carry a `PaymentIntent`. Any other handle is rejected
+      // Only handles built by `toIntentHandle` carry a `PaymentIntent`. Any other handle is rejected
       // before processing starts.
-      val hardware = intent.opaque as? PaymentIntent ?: throw ProductionReaderSdkFailure("PAYMENT_SCOPE_REJECTED")
-      Terminal.getInstance().processPaymentIntent(hardware, callback = intentCallback(done)).cancelable()
+      val sdkIntent = intent.opaque as? PaymentIntent ?: throw ProductionReaderSdkFailure("PAYMENT_SCOPE_REJECTED")
+      Terminal.getInstance().processPaymentIntent(sdkIntent, callback = intentCallback(done)).cancelable()
     } catch (error: TerminalException) {
       throw ProductionReaderSdkFailure(error.errorCode.name)
     }
@@ -211,10 +211,10 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
    * The SDK object is kept as `opaque` so `connect` can pass the exact discovered reader back to
    * the SDK.
    */
-  private fun Reader.toReader(): ProductionTerminalSdk.ReaderHandle =
+  private fun Reader.toHandle(): ProductionTerminalSdk.ReaderHandle =
     ProductionTerminalSdk.ReaderHandle(id, serialNumber, isSimulated, this)
 
-  private fun PaymentIntent.toIntent(): ProductionTerminalSdk.IntentHandle =
+  private fun PaymentIntent.toIntentHandle(): ProductionTerminalSdk.IntentHandle =
     ProductionTerminalSdk.IntentHandle(
       id,
       amount,
@@ -252,7 +252,7 @@ class StripeProductionTerminalSdk(private val context: ReactApplicationContext) 
 
   private fun intentCallback(done: (ProductionTerminalSdk.IntentHandle?, String?) -> Unit): PaymentIntentCallback =
     object : PaymentIntentCallback {
-      override fun onSuccess(value: PaymentIntent) = done(value.toIntent(), null)
+      override fun onSuccess(value: PaymentIntent) = done(value.toIntentHandle(), null)
 
       override fun onFailure(error: TerminalException) = done(null, error.errorCode.name)
     }

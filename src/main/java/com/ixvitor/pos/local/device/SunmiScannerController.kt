@@ -161,7 +161,6 @@ class SunmiScannerController(
                 externalOutstanding = false
                 finish(Result(requestId, "error", "SCANNER_OPEN_FAILED"))
             }
-            return
         }
     }
 
