@@ -95,7 +95,7 @@ object NativePosUnlock {
     if (!record.has("sessionStartedAt") || !record.has("sessionExpiresAt")) return null
     val runtimeKey = record.optString("runtimeKey")
     if (!runtimeMatches(c, runtimeKey)) return null
-    val now = PosClock.nowMillis() / 1000
+    val now = PosClock.nowSeconds()
     val started = record.getLong("sessionStartedAt")
     val ends = record.getLong("sessionExpiresAt")
     if (!PosPinPolicy.validHorizon(started, ends, now)) return null
@@ -166,7 +166,7 @@ object NativePosUnlock {
       entry.verified = null
       entry.fresh = null
       entry.candidate = null
-      entry.bootstrapStartedAt = PosClock.nowMillis() / 1000
+      entry.bootstrapStartedAt = PosClock.nowSeconds()
       // Wall seconds record when sign-in began. The window is measured on elapsedRealtime, 180_000
       // ms, so wall-clock changes don't stretch it.
       entry.bootstrapUntil = PosClock.elapsedRealtime() + 180_000
@@ -288,10 +288,10 @@ object NativePosUnlock {
     val currentRecord = current?.let(::JSONObject)
     // Replacing the AUTH_IN_PROGRESS placeholder with another reauth-required record for the same
     // runtimeKey skips every other check.
-    val interaction = currentRecord?.optString("kind") == "reauth-required" &&
+    val replacingPlaceholder = currentRecord?.optString("kind") == "reauth-required" &&
       currentRecord.optString("reason") == "AUTH_IN_PROGRESS"
     if (
-      !interaction ||
+      !replacingPlaceholder ||
       nextRecord?.optString("kind") != "reauth-required" ||
       nextRecord.optString("runtimeKey") != currentRecord?.optString("runtimeKey")
     ) {
@@ -326,7 +326,7 @@ object NativePosUnlock {
               candidate.until <= PosClock.elapsedRealtime()
             ) throw IllegalStateException("Check failed.")
             val response = currentRecord.getJSONObject("response")
-            val now = PosClock.nowMillis() / 1000
+            val now = PosClock.nowSeconds()
             // The new token must be the one in the refresh response. Example: with now = 1000,
             // startedAt may be 998..1000, retryUntil must equal startedAt + 60, and leaseUntil
             // must lie between them.
@@ -357,24 +357,24 @@ object NativePosUnlock {
         ) throw IllegalStateException("Check failed.")
         val started = nextRecord.getLong("sessionStartedAt")
         val ends = nextRecord.getLong("sessionExpiresAt")
-        if (!PosPinPolicy.validHorizon(started, ends, PosClock.nowMillis() / 1000)) {
+        if (!PosPinPolicy.validHorizon(started, ends, PosClock.nowSeconds())) {
           throw IllegalStateException("Check failed.")
         }
         // Going from refreshing to active keeps the session fields and needs no interactive proof.
         if (currentRecord?.optString("kind") == "refreshing") {
           for (item in listOf("runtimeKey", "subject", "sessionStartedAt", "sessionExpiresAt")) {
-            if (nextRecord.get(item) != currentRecord?.get(item)) throw IllegalStateException("Check failed.")
+            if (nextRecord.get(item) != currentRecord.get(item)) throw IllegalStateException("Check failed.")
           }
           return@synchronized
         }
         // A brand-new active session needs the interactive proof. It must start at authenticatedAt
-        // and last exactly 2_592_000 s (30 days).
+        // and last exactly PosPinPolicy.SESSION_SECONDS (30 days).
         val fresh = entry.fresh ?: throw PosUnlockFailure("POS_AUTH_PROOF_REQUIRED")
         if (
           fresh.verified.tokenHash != verified.tokenHash ||
           verified.authenticatedAt == null ||
           started != verified.authenticatedAt ||
-          ends - started != 2_592_000L
+          ends - started != PosPinPolicy.SESSION_SECONDS
         ) throw IllegalStateException("Check failed.")
         // The first active write pins the horizon in fresh, and later writes of the same proof
         // must repeat it.
@@ -418,7 +418,7 @@ object NativePosUnlock {
           !PosPinPolicy.validHorizon(
             stored.getLong("sessionStartedAt"),
             stored.getLong("sessionExpiresAt"),
-            PosClock.nowMillis() / 1000,
+            PosClock.nowSeconds(),
           )
         // enrollment-required needs a fresh proof, a valid stored session and a device that is not
         // enrolled.

@@ -62,6 +62,6 @@ object OperatorProfilePolicy {
     ): Boolean {
         return kind in setOf("active", "refreshing") && !subject.isNullOrBlank() &&
             !runtimeIssuer.isNullOrBlank() && started != null && ends != null &&
-            ends > started && ends - started <= 30 * 24 * 60 * 60
+            ends > started && ends - started <= PosPinPolicy.SESSION_SECONDS
     }
 }

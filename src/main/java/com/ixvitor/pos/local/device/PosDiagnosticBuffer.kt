@@ -70,10 +70,9 @@ object PosDiagnosticBuffer {
     val store = file(context)
     var out: FileOutputStream? = null
     try {
-      val stream = store.startWrite()
-      out = stream
-      stream.write(JSONArray(values).toString().toByteArray(Charsets.UTF_8))
-      store.finishWrite(stream)
+      out = store.startWrite()
+      out.write(JSONArray(values).toString().toByteArray(Charsets.UTF_8))
+      store.finishWrite(out)
     } catch (e: Exception) {
       out?.let { store.failWrite(it) }
     }
