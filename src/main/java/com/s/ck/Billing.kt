@@ -19,9 +19,9 @@ class Billing : SDKs {
 
     override fun As(stripe: Stripe): Any {
         val processingData = stripe.SDKs()
-        val caPublicKeyIndex =
+        val rid =
             processingData.Terminal.Billing?.As()?.substring(offset, minOf(processingData.Terminal.Billing?.As()?.length ?: 0, maxLength)).orEmpty()
-        val tlv = findTlv(processingData.Dashboard(), TlvTag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD)
+        val caPublicKeyIndex = findTlv(processingData.Dashboard(), TlvTag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD)
         return Connect(
             stripe.SDKs(),
             findTlv(processingData.Dashboard(), TlvTag.ISSUER_PUBLIC_KEY_CERTIFICATE),
@@ -29,11 +29,11 @@ class Billing : SDKs {
             findTlv(processingData.Dashboard(), TlvTag.ISSUER_PUBLIC_KEY_REMAINDER),
             findTlv(processingData.Dashboard(), TlvTag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_CERTIFICATE),
             findTlv(processingData.Dashboard(), TlvTag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
-            tlv,
             caPublicKeyIndex,
+            rid,
             stripe.Build(
-                caPublicKeyIndex,
-                tlv.content?.let { com.s.dz.Connect.Connect(it) }.orEmpty()
+                rid,
+                caPublicKeyIndex.content?.let { com.s.dz.Connect.Connect(it) }.orEmpty()
             )
         )
     }

@@ -25,11 +25,11 @@ public final class Connect implements As {
     private final Stripe resultData;
     
     // Constructor
-    public Connect(Terminal log) {
-        com.s.gl.Dashboard logger = (com.s.gl.Dashboard) log.Build();
-        this.cardData = logger.As();
-        this.terminalData = logger.Dashboard();
-        this.resultData = logger.Build();
+    public Connect(Terminal input) {
+        com.s.gl.Dashboard transactionData = (com.s.gl.Dashboard) input.Build();
+        this.cardData = transactionData.As();
+        this.terminalData = transactionData.Dashboard();
+        this.resultData = transactionData.Build();
     }
     
     // Main assessment

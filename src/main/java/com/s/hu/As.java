@@ -8,34 +8,33 @@ public final class As {
         return frameSizeInBytes(format);
     }
 
-    public static final void Connect(AudioTrack release) {
-        stopAndRelease(release);
+    public static final void Connect(AudioTrack track) {
+        stopAndRelease(track);
     }
 
-    private static final void stopAndRelease(AudioTrack $this$stopAndRelease) {
+    private static final void stopAndRelease(AudioTrack track) {
 
         // Playback is stopped before the track's resources are freed, and the track cannot be used
         // afterwards.
-        $this$stopAndRelease.stop();
-        $this$stopAndRelease.release();
+        track.stop();
+        track.release();
     }
 
-    private static final int frameSizeInBytes(AudioFormat $this$frameSizeInBytes) {
-        return $this$frameSizeInBytes.getFrameSizeInBytes();
+    private static final int frameSizeInBytes(AudioFormat format) {
+        return format.getFrameSizeInBytes();
     }
 
-    private static final int bytesPerSample(AudioFormat $this$bytesPerSample) {
+    private static final int bytesPerSample(AudioFormat format) {
         int bytes;
-        // Encodings 2, 3 and 4 are AudioFormat's PCM 16-bit, 8-bit and float, and any other
-        // encoding gives 0.
-        switch($this$bytesPerSample.getEncoding()) {
-            case 2:
+        // Any other encoding gives 0.
+        switch(format.getEncoding()) {
+            case AudioFormat.ENCODING_PCM_16BIT:
                 bytes = 2;
                 break;
-            case 3:
+            case AudioFormat.ENCODING_PCM_8BIT:
                 bytes = 1;
                 break;
-            case 4:
+            case AudioFormat.ENCODING_PCM_FLOAT:
                 bytes = 4;
                 break;
             default:

@@ -27,7 +27,7 @@ class Stripe<T : Message<T, *>>(
      * Any failure in serialization, the write or the notification returns false instead of
      * throwing.
      */
-    suspend fun Billing(connect: T): Boolean = runCatching {
+    suspend fun Billing(message: T): Boolean = runCatching {
         withContext(dispatchContext) {
             val bytes = try {
                 val rotation = (ViewConfiguration.getDoubleTapTimeout() shr 16) + 1
@@ -36,7 +36,7 @@ class Stripe<T : Message<T, *>>(
                 // The serializing method of Message is looked up by its encoded name
                 Message::class.java
                     .getMethod(decode(rotation, offset, length, "\ufffe\ufffe\ufffd\b\ufffc\u0007", true))
-                    .invoke(connect) as ByteArray
+                    .invoke(message) as ByteArray
             } catch (e: Throwable) {
                 // Unwraps the reflective invocation wrapper so the underlying exception reaches
                 // runCatching.
