@@ -869,12 +869,12 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                     put("status", "revoked")
                 }.toString()
                 // Keep the first stored body so retries reuse the same operation.
-                body = store.update { account ->
+                body = store.update { state ->
                     checkContext(contextKey)
                     // If another call stored a body first, that one wins and this fresh one is
                     // discarded.
-                    if (!account.has("sharedRevokeBody")) account.put("sharedRevokeBody", fresh)
-                    account.getString("sharedRevokeBody")
+                    if (!state.has("sharedRevokeBody")) state.put("sharedRevokeBody", fresh)
+                    state.getString("sharedRevokeBody")
                 }
             }
             // The stored body is fixed in a val so the conflict handler compares against exactly
@@ -887,8 +887,8 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                 // sent, so the next retry reads a fresh version and builds a new operation, while
                 // a body stored meanwhile by another call is kept.
                 if (error.code == "VERSION_CONFLICT") {
-                    store.update { account ->
-                        if (account.optString("sharedRevokeBody") == sent) account.remove("sharedRevokeBody")
+                    store.update { state ->
+                        if (state.optString("sharedRevokeBody") == sent) state.remove("sharedRevokeBody")
                         Unit
                     }
                 }
@@ -910,10 +910,10 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         scopedTask(contextKey, promise) {
             require(parent.matches(Regex("[a-f0-9-]{36}")))
             session()
-            store.update { account ->
-                val marked = account.optBoolean("cancelIntent:$parent") ||
-                    account.keys().asSequence().any { key -> key == "operation:cancel:$parent" || key.startsWith("operation:cancel:$parent:") }
-                if (marked) account.put("cancelIntent:$parent", true)
+            store.update { state ->
+                val marked = state.optBoolean("cancelIntent:$parent") ||
+                    state.keys().asSequence().any { key -> key == "operation:cancel:$parent" || key.startsWith("operation:cancel:$parent:") }
+                if (marked) state.put("cancelIntent:$parent", true)
                 marked
             }
         }
@@ -933,10 +933,10 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
             // parent gives a key ending in a bare colon.
             val key = "operation:$kind:${parent.orEmpty()}" + if (kind == "cancel") ":${current.getString("subject")}" else ""
             if (create) {
-                store.update { account ->
-                    if (!account.has(key)) account.put(key, UUID.randomUUID().toString())
-                    if (kind == "cancel") account.put("cancelIntent:$parent", true)
-                    account.getString(key)
+                store.update { state ->
+                    if (!state.has(key)) state.put(key, UUID.randomUUID().toString())
+                    if (kind == "cancel") state.put("cancelIntent:$parent", true)
+                    state.getString(key)
                 }
             } else store.read().optString(key).ifEmpty { null }
         }
@@ -984,11 +984,11 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
         return ProductionOperationEnvelope.PaymentInput(v.getString("scopeIdentity"), v.getString("amountAtomic"), v.getString("currency"), v.getString("paymentMethod"), authority).also(ProductionOperationEnvelope::validate)
     }
 
-    private fun paymentEnvelope(v: JSONObject): ProductionOperationEnvelope.Payment = ProductionOperationEnvelope.Payment(v.getString("operationId"), paymentInput(v))
+    private fun paymentFromJson(v: JSONObject): ProductionOperationEnvelope.Payment = ProductionOperationEnvelope.Payment(v.getString("operationId"), paymentInput(v))
 
     /**
      * Output keys mirror those accepted by paymentInput, so a stored envelope can be parsed back
-     * by paymentEnvelope.
+     * by paymentFromJson.
      */
     private fun paymentJson(e: ProductionOperationEnvelope.Payment): JSONObject = JSONObject().put("operationId", e.operationId).put("scopeIdentity", e.input.scopeIdentity).put("amountAtomic", e.input.amountAtomic).put("currency", e.input.currency).put("paymentMethod", e.input.paymentMethod).apply {
         e.input.authority?.let { authority -> put("authorityRef", JSONObject().put("mode", authority.mode).put("authorizationId", authority.authorizationId).put("version", authority.version).put("paymentMethodConfigurationId", authority.paymentMethodConfigurationId)) }
@@ -1027,7 +1027,7 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
                 val active = v.optString("operation:payment:").takeIf(String::isNotEmpty)
                 val existing = active?.let { id -> v.optJSONObject("envelope:payment:$id") }?.also { envelope -> require(envelope.getString("ownerIdentity") == owner) }
                 require(active == null || !v.has("retired:payment:$active"))
-                val next = ProductionOperationEnvelope.reservePayment(active, existing?.let(::paymentEnvelope), input) { UUID.randomUUID().toString() }
+                val next = ProductionOperationEnvelope.reservePayment(active, existing?.let(::paymentFromJson), input) { UUID.randomUUID().toString() }
                 val encoded = paymentJson(next)
                 // The stored envelope is a separate copy with ownerIdentity added; the returned
                 // map never contains the owner.
@@ -1050,15 +1050,14 @@ class ProductionPosModule(private val context: ReactApplicationContext) :
       ?.takeIf { it.getString("ownerIdentity") == owner && !state.has("retired:payment:$id") }
       ?: return@scopedTask null
     require(record.getString("scopeIdentity") == envelopeScope(state))
-    envelopeMap(paymentJson(paymentEnvelope(record)))
+    envelopeMap(paymentJson(paymentFromJson(record)))
   }
 
   @ReactMethod
   fun reserveRefund(contextKey: String, raw: String, promise: Promise) = scopedTask(contextKey, promise) {
     // The size limit counts encoded bytes, not characters, and is checked before parsing.
     require(raw.toByteArray().size <= 8192)
-    val json = JSONObject(raw)
-    val input = refundInput(json)
+    val input = refundInput(JSONObject(raw))
     require(input.paymentOperationId.matches(Regex("[a-f0-9-]{36}")))
     // The generation is captured before the update, so the commit is rejected if the unlock
     // generation changed in between.
